@@ -1,0 +1,5 @@
+package com.braderel.coreplayer;
+
+public class PlayerConfig {
+    public static String tag;
+}

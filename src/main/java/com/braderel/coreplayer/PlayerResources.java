@@ -1,0 +1,9 @@
+package com.braderel.coreplayer;
+
+public final class PlayerResources {
+    public static final int layoutResId;
+
+    static {
+        layoutResId = 2131689563;
+    }
+}

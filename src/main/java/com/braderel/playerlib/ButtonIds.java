@@ -1,0 +1,11 @@
+package com.braderel.playerlib;
+
+/**
+ * Holds resource ids as literal ints, which must match the app's resources.
+ */
+public final class ButtonIds {
+    public static final int buttonSizeId = 2131165270;
+    public static final int buttonMarginId = 2131165271;
+    public static final int controlHeightId = 2131165286;
+    public static final int controlWidthId = 2131165300;
+}

@@ -1,0 +1,75 @@
+package com.braderel.playerlib;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+
+/**
+ * Background loop that starts a wifi scan after AppSettings.sessionCounter stays below
+ * AppSettings.rssiLimit for five checks in a row.
+ */
+public class RoamingService extends IntentService{
+    private static final String TAG = RoamingService.class.getSimpleName();
+    private WifiManager wifiManager;
+    private boolean stopped = false;
+
+    public RoamingService() {
+        super("RoamingService");
+    }
+
+    @Override
+    public void onDestroy() {
+        // Ends the loop in onHandleIntent. The flag is checked once per iteration, so exit can
+        // wait up to one sleep period.
+        stopped = true;
+        super.onDestroy();
+    }
+
+
+
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        int count = 0;
+        while(!stopped) {
+            try {
+                // Without verbose mode or the coarse location permission, the loop idles 20 s
+                // before checking again.
+                if(!AppSettings.verboseEnabled || !PlayerUtils.hasPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION")) {
+                    Thread.sleep(20000);
+                    continue;
+                }
+                // Checks run every 1.5 s, so five low readings take about 7.5 s. Any reading at or
+                // above the limit resets count.
+                Thread.sleep(1500);
+                if(AppSettings.sessionCounter < AppSettings.rssiLimit) {
+                    String message = "Current RSSI below threshold ... : " + AppSettings.sessionCounter + " / threshold: " + AppSettings.rssiLimit;
+                    count++;
+                } else {
+                    count = 0;
+                }
+                if(count < 5) {
+                    continue;
+                }
+            } catch (InterruptedException e) {
+                // An interrupt only restarts the loop; only stopped ends it.
+                continue;
+            }
+
+            // Signal stayed low for several checks: scan for a better access point
+            count = 0;
+            try {
+                wifiManager.startScan();
+                // Checks pause for 25 s after each scan.
+                Thread.sleep(25000);
+            } catch (InterruptedException e) {
+
+            }
+        }
+    }
+}
