@@ -52,7 +52,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
     private HashMap<String, String>					purchaseHistory;
 
     private boolean													gstreamerReady						= false;
-    private DeviceUtils.WifiDetails											deviceInfo								= new DeviceUtils.WifiDetails();
+    private PlayerUtils.WifiDetails											deviceInfo								= new PlayerUtils.WifiDetails();
     private AlertDialog dialog;
     private Map<Integer, VideoInfo> channels											= new TreeMap<Integer, VideoInfo>();
     private Semaphore												lock ;
@@ -588,11 +588,11 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	private void pushDeviceInfos()
 	{
-		deviceInfo = DeviceUtils.getWifiDetails(streamController.getConnectionInfo());
+		deviceInfo = PlayerUtils.getWifiDetails(streamController.getConnectionInfo());
 
 		loader.nativeSetDeviceInfos(
-			  DeviceUtils.getDeviceModel(), DeviceUtils.getDeviceId(context), DeviceUtils.getOsName(), DeviceUtils.getOsVersion(), DeviceUtils.getSourceName(context),
-				DeviceUtils.getLocale(), deviceInfo.ipAddress, deviceInfo.bssid, deviceInfo.ssid, deviceInfo.rssi, deviceInfo.channel, deviceInfo.linkSpeed);
+			  PlayerUtils.getDeviceModel(), PlayerUtils.getDeviceId(context), PlayerUtils.getOsName(), PlayerUtils.getOsVersion(), PlayerUtils.getSourceName(context),
+				PlayerUtils.getLocale(), deviceInfo.ipAddress, deviceInfo.bssid, deviceInfo.ssid, deviceInfo.rssi, deviceInfo.channel, deviceInfo.linkSpeed);
 	}
 
 	private boolean addView(SurfaceView view, int id, int x, int y, int width)
@@ -796,14 +796,14 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	public void addListener(PlaybackController.PlaybackListener listener)
 	{
-		listeners.remove(listener);
+		listeners.add(listener);
 	}
 
 	@Override
 
 	public void removeListener(PlaybackController.PlaybackListener listener)
 	{
-		listeners.add(listener);
+		listeners.remove(listener);
 	}
 
 
@@ -1050,7 +1050,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public boolean canCreateMarkers() {
+	public boolean isConnected() {
 		return loader!=null?loader.nativeCanAddMarkers():false;
 	}
 
@@ -1066,7 +1066,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public boolean stopRecording(String path) 
+	public boolean setUrl(String path) 
 	{
 		return loader!=null?loader.nativeStopRecording(path):false;
 	}
@@ -1256,9 +1256,9 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 		Integer eventID= configJson.optInt("event_id", 0);				
 		Integer VogoChannelID = videoInfo.getIndex();
 		int tier = videoInfo.getSize();
-		String deviceType = DeviceUtils.getOsName();
-		String uuid = DeviceUtils.getDeviceId(context);
-		String locale = DeviceUtils.getLocale();
+		String deviceType = PlayerUtils.getOsName();
+		String uuid = PlayerUtils.getDeviceId(context);
+		String locale = PlayerUtils.getLocale();
 
 		JSONObject mainObject = new JSONObject();
 
@@ -1273,7 +1273,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 			mainObject.put("price", price);
 			mainObject.put("currency", currency);
 
-			DeviceUtils.postJsonAsync(url+"/appPurchase/registerInAppPurchase", "api.user@service.example", "API_PASSWORD_PLACEHOLDER", mainObject, context);
+			PlayerUtils.postJsonAsync(url+"/appPurchase/registerInAppPurchase", "api.user@service.example", "API_PASSWORD_PLACEHOLDER", mainObject, context);
 
 		} catch (Exception ex) {}
 	}

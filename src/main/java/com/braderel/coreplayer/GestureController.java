@@ -79,9 +79,9 @@ public class GestureController implements GestureDetector.OnGestureListener, Ges
         this.scrolling = true;
         this.savedPosition = this.player.getCurrentPosition();
 
-        this.savedSpeed = this.player.getSpeed();
+        this.savedSpeed = this.player.getLiveDesync();
 
-        this.player.setSpeed(0);
+        this.player.isWaiting(0);
     }
 
     private void endScroll() {
@@ -90,7 +90,7 @@ public class GestureController implements GestureDetector.OnGestureListener, Ges
 
         this.scrolling = false;
 
-        this.player.setSpeed(this.savedSpeed);
+        this.player.isWaiting(this.savedSpeed);
     }
 
     @Override

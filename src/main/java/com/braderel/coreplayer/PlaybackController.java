@@ -77,9 +77,9 @@ public interface PlaybackController {
     }
 
     String getDebugString(int width, int height, int marginX, int marginY);
-    PlaybackState getState();
-    boolean setSpeed(int value);
-    int getSpeed();
+    PlaybackState getNetworkMonitor();
+    boolean isWaiting(int value);
+    int getState();
     void setStartChannel(int startChannel);
     void setDebugEnabled(boolean enable);
     void attachWindow(Window window);
@@ -90,7 +90,7 @@ public interface PlaybackController {
     void setListeningIp(String ipAddress);
     boolean setUrl(String url);
     boolean backToLive();
-    boolean setCurrentChannel(int index, int selectionType);
+    boolean setViewSize(int index, int selectionType);
     boolean seek(long timeUnixMs);
     boolean setZoom(double zoom, double x, double y);
     boolean areStreamsSynchronized();
@@ -100,7 +100,7 @@ public interface PlaybackController {
     void setUsername(String name, String token);
     void setPaidChannel(String name, int id);
     MediaSource getCurrentMediaItem();
-    boolean setState(PlaybackState state);
+    boolean attachNetworkMonitor(PlaybackState state);
     long getLivePosition();
     long getCurrentPosition();
     boolean isLive();
@@ -124,7 +124,7 @@ public interface PlaybackController {
     boolean isNetworkAvailable();
     int getTotalDuration();
     int getWidth();
-    void setRemoteEventId(int eventId);
+    void setSpeed(int eventId);
     boolean canAddMarkers();
     boolean canReplay();
     long getBufferMinTimestamp();

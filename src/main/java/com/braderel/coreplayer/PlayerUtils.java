@@ -128,7 +128,7 @@ public class PlayerUtils {
       if (username != null && password != null) {
         String credentials = username + ":" + password;
         String base64EncodedCredentials =
-            "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
+            "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         connection.setRequestProperty("Authorization", base64EncodedCredentials);
       }
 

@@ -9,7 +9,7 @@ import com.braderel.playerlib.AppSettings;
 import com.braderel.playerlib.ExtrasParser;
 import com.braderel.playerlib.PlayerUtils;
 
-import support.dex.DexInstaller;
+import androidx.multidex.MultiDex;
 
 /**
  * Custom Application.
@@ -20,7 +20,7 @@ public class VOGOApplication extends Application {
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
     // This runs in attachBaseContext, before onCreate and before any activity starts.
-    DexInstaller.install(this);
+    MultiDex.install(this);
   }
 
   @Override

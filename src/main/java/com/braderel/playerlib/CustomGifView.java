@@ -14,7 +14,7 @@ import java.io.InputStream;
 /**
  * Plays an animated GIF decoded with Movie and redraws every frame while a movie is set.
  */
-public class CustomGifView extends androidx.appcompat.widget.r {
+public class CustomGifView extends androidx.appcompat.widget.AppCompatImageView {
     private static final Integer maxSize = 1920;
     private InputStream gifStream;
     private Movie movie;

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import com.braderel.coreplayer.DeviceInfo;
 
 /**
  * Builds the debug context menu and maps item clicks onto AppSettings. Item ids follow groupId *
@@ -95,16 +94,16 @@ class DebugMenu {
 
             /* Informations */
             SubMenu subMenuInfo = contextMenu.addSubMenu(-1, -100, 0, "Informations");
-            subMenuInfo.add(4, 400000, 0, "Model : " + DeviceInfo.getDeviceModel());
-            subMenuInfo.add(4, 400002, 2, "Android : " + DeviceInfo.getOsVersion() + " / API " + Build.VERSION.SDK_INT);
+            subMenuInfo.add(4, 400000, 0, "Model : " + com.braderel.coreplayer.PlayerUtils.getDeviceModel());
+            subMenuInfo.add(4, 400002, 2, "Android : " + com.braderel.coreplayer.PlayerUtils.getOsVersion() + " / API " + Build.VERSION.SDK_INT);
             subMenuInfo.add(4, 400004, 4, "AppVersion : " + activity.getResources().getString(AppStrings.appVersion));
-            subMenuInfo.add(4, 400006, 6, "UUID : " + DeviceInfo.getDeviceId(activity));
+            subMenuInfo.add(4, 400006, 6, "UUID : " + com.braderel.coreplayer.PlayerUtils.getDeviceId(activity));
             subMenuInfo.add(4, 400008, 8, "Android Commit : " + activity.getResources().getString(AppStrings.androidCommit));
             subMenuInfo.add(4, 400010, 10, "Generic Commit : " + activity.getResources().getString(AppStrings.genericCommit));
             subMenuInfo.add(4, 400012, 12, "NDK : " + activity.getResources().getString(AppStrings.ndkVersion));
             subMenuInfo.add(4, 400014, 14, "SDK : " + activity.getResources().getString(AppStrings.sdkVersion));
 
-            JSONObject json = sponsorInfo.getCorePlayer().getDebugJson();
+            JSONObject json = sponsorInfo.getCorePlayer().getConfigJson();
             if (json != null) {
                 int idx = 16;
 
@@ -226,9 +225,9 @@ class DebugMenu {
                                 id = Integer.parseInt(input);
                             }catch (NumberFormatException e){
                             }
-                            AppSettings.eventsProjectId = id;
+                            AppSettings.vogoEventsProjectId = id;
                         }
-                    }, "Set Acme Events project", String.valueOf(AppSettings.eventsProjectId));
+                    }, "Set Acme Events project", String.valueOf(AppSettings.vogoEventsProjectId));
                     return true;
                 }
             });

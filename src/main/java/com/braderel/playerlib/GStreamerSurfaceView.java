@@ -270,7 +270,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
             int layoutHeight = canvas.getHeight() / 2; // Ensure this is sensible for the text drawn
             titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
             // These colours are the reverse of the background colours set in setSelected.
-            titlePaint.setColor(isSelected() ? getPlayer().getSecondaryColor() : getPlayer().getPrimaryColor());
+            titlePaint.setColor(isSelected() ? getPlayer().getButtonSelectedColor() : getPlayer().getButtonNormalColor());
             canvas.save();
             StaticLayout textLayout;
             // Shrink the title until it fits into half of the view height
@@ -301,7 +301,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
                 // not rebuild a filter each time.
                 drawPaint.setColorFilter(
                     (isSelected() ? layouts.titleFilters : layouts.subtitleFilters)
-                        .colorFilterFor(isSelected() ? getPlayer().getSecondaryColor() : getPlayer().getPrimaryColor()));
+                        .colorFilterFor(isSelected() ? getPlayer().getButtonSelectedColor() : getPlayer().getButtonNormalColor()));
                 // Centred horizontally, with the top at (H/2 − h/2)/2. For H = 400 and h = 100 the
                 // icon spans 75 to 175, above the title.
                 canvas.drawBitmap(iconBitmap,
@@ -313,13 +313,13 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
         }
 
         drawPaint.setColor(0);
-        filterPaint.setColorFilter(layouts.subtitleFilters.colorFilterFor(getPlayer().getPrimaryColor()));
+        filterPaint.setColorFilter(layouts.subtitleFilters.colorFilterFor(getPlayer().getButtonNormalColor()));
         PlaybackController.PlaybackState state = mainPlayer.getCurrentState();
         boolean isStopped = state == PlaybackController.PlaybackState.Stopped;
         boolean isListening = state == PlaybackController.PlaybackState.Listening;
         boolean isBuffering = state == PlaybackController.PlaybackState.Buffering;
 
-        boolean areStreamsSync = getPlayer().getCorePlayer().areStreamsSync();
+        boolean areStreamsSync = getPlayer().getCorePlayer().areStreamsSynchronized();
         // When idle or stream-synced, show the app name if backToLive, else the config's
         // ZeroStreamsText, else the default text, unless default text is hidden. Buffering while
         // disconnected shows the connecting text. Otherwise the value from the top of the method
@@ -374,7 +374,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
             // colour.
             canvas.drawRect(-30, -60, 60 + textLayout.getWidth(), 60 + textLayout.getHeight(), titlePaint);
 
-            titlePaint.setColor(getPlayer().getPrimaryColor());
+            titlePaint.setColor(getPlayer().getButtonNormalColor());
             titlePaint.setStyle(Paint.Style.STROKE);
             titlePaint.setStrokeWidth(10);
             canvas.drawRect(-30, -60, 60 + textLayout.getWidth(), 60 + textLayout.getHeight(), titlePaint);
@@ -382,7 +382,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
             // Paint.Align.CENTER draws each line centred on the layout's left x, so shift by half
             // the layout width.
             canvas.translate(textLayout.getWidth()/2, 0);
-            titlePaint.setColor(getPlayer().getPrimaryColor());
+            titlePaint.setColor(getPlayer().getButtonNormalColor());
             titlePaint.setStyle(Paint.Style.FILL);
             textLayout.draw(canvas);
 
@@ -779,7 +779,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
     {
         super.setSelected(selected);
         // Needs a player.
-        setBackgroundColor(selected ? getPlayer().getPrimaryColor() : getPlayer().getSecondaryColor());
+        setBackgroundColor(selected ? getPlayer().getButtonNormalColor() : getPlayer().getButtonSelectedColor());
         invalidate();
     }
 

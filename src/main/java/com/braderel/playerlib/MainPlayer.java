@@ -71,7 +71,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.braderel.coreplayer.HttpHelper;
 import com.braderel.coreplayer.MediaSource;
 import com.braderel.coreplayer.PlaybackController;
 
@@ -267,8 +266,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         if (playbackHelper != null && playbackHelper.isSeeking()) {
             return playbackHelper.getSavedTime();
         }
-        if (surfaceView.touchHandler.isSeeking()) {
-            return surfaceView.touchHandler.getSeekPosition();
+        if (surfaceView.touchHandler.isScrolling()) {
+            return surfaceView.touchHandler.getSavedPosition();
         }
         return 0;
     }
@@ -339,7 +338,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                corePlayer.getCorePlayer().backToLive();
+                corePlayer.getCorePlayer().isRendering();
             }
         };
         ((ImageView) findViewById(R.id.main_logo)).setImageDrawable(null);
@@ -486,7 +485,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      */
     private boolean hasActiveTimeline() {
         boolean isTimelineBeingSeeked = playbackHelper != null && playbackHelper.isSeeking();
-        return isTimelineBeingSeeked || surfaceView.touchHandler.isSeeking();
+        return isTimelineBeingSeeked || surfaceView.touchHandler.isScrolling();
     }
 
     /**
@@ -750,7 +749,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     private void releasePlayer() {
         playbackHelper.release();
         playbackHelper = null;
-        corePlayer.getCorePlayer().addListener(this);
+        corePlayer.getCorePlayer().removeListener(this);
         corePlayer = null;
     }
 
@@ -771,7 +770,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         boolean isPdf = (fileName.toLowerCase().endsWith("pdf"));
         boolean isImage = (fileName.toLowerCase().endsWith("png") || fileName.toLowerCase().endsWith("jpg") || fileName.toLowerCase().endsWith("jpeg"));
         if (pdfShowing) {
-            getSupportFragmentManager().T0();
+            getSupportFragmentManager().popBackStack();
             pdfShowing = false;
         }
         if (!fileName.isEmpty()) {
@@ -808,7 +807,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                     Bundle args = new Bundle();
                     args.putString("filename", fileName);
                     pdf.setArguments(args);
-                    if (!getSupportFragmentManager().D0()) {
+                    if (!getSupportFragmentManager().isStateSaved()) {
                         FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
                         tr.add(R.id.pdf_container, pdf, "pdf_renderer_basic");
                         tr.addToBackStack(null);
@@ -871,7 +870,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     private void onRequestPositionChanged(JSONObject json) {
         requestedPosition = json.optLong("requestedPosition", 0);
         int updateInterval = requestedPosition == 0 ? 5 : 15;
-        surfaceView.touchHandler.setUpdateInterval(updateInterval);
+        surfaceView.touchHandler.setScrollStep(updateInterval);
         updateTimeLabel();
     }
 
@@ -965,7 +964,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             SharedPreferences prefs = getSharedPreferences("VogoTSharedPref", Context.MODE_PRIVATE);
             String isSent = prefs.getString("datasuccess", null);
             if (isSent == null) {
-                HttpHelper.postJsonInBackground(eventsBaseUrl + "/user", new JSONObject(PlayerUtils.collectDeviceInfo(this)), this);
+                com.braderel.coreplayer.PlayerUtils.postJsonInBackground(eventsBaseUrl + "/user", new JSONObject(PlayerUtils.collectDeviceInfo(this)), this);
             }
         }
     }
@@ -980,7 +979,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             throw new IllegalArgumentException("Can not bind to a null Player !");
         }
         corePlayer = player;
-        corePlayer.getCorePlayer().removeListener(this);
+        corePlayer.getCorePlayer().addListener(this);
         corePlayer.getCorePlayer().attachWindow(getWindow());
 
         timeLine.player = getPlayer().getCorePlayer();
@@ -1727,7 +1726,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         if (AppSettings.selectedMode != 0) {
             PlaybackController controller = corePlayer.getCorePlayer();
             int[] direction = AppSettings.directionOffsets;
-            result = controller.getDebugInfo(direction[0], direction[1], direction[2], direction[3]);
+            result = controller.getDebugString(direction[0], direction[1], direction[2], direction[3]);
         }
         surfaceView.setSubtitle(result);
         surfaceView.invalidate();
@@ -1997,7 +1996,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     @Override
     public void onPause() {
         if (pdfShowing) {
-            getSupportFragmentManager().T0();
+            getSupportFragmentManager().popBackStack();
             pdfShowing = false;
         }
         if (corePlayer != null) {

@@ -16,7 +16,10 @@ import com.braderel.coreplayer.PlayerMarker;
  */
 class MarkerStore {
 
-    interface Host {}
+    interface Host {
+        boolean isActive();
+        boolean canAddMarkers();
+    }
 
     private Context context;
     private List<PlayerMarker> events = new ArrayList<>();

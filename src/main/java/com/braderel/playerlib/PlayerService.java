@@ -109,9 +109,9 @@ public class PlayerService extends Service implements PlaybackController.Playbac
     public String getTitle() { return this.title == null ? getString(R.string.channel_name) : this.title; }
 
 
-    public void checkWifiFlag() {
+    public void keepRunning() {
         if(AppSettings.hasShownBackgroundNotification) return;
-
+        showNotification(true);
     }
 
 
@@ -328,32 +328,32 @@ public class PlayerService extends Service implements PlaybackController.Playbac
         PendingIntent stopPendingIntent = PendingIntent.getService(context, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
-        builder.n(message);
-        builder.m(title);
-        builder.t(smallIcon);
+        builder.setContentText(message);
+        builder.setContentTitle(title);
+        builder.setSmallIcon(smallIcon);
         // The large icon is set only up to API 23.
         if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             builder.setLargeIcon(largeIcon);
         }
-        builder.k(workload);
+        builder.setColor(workload);
         builder.addAction(R.drawable.exo_icon_stop, context.getResources().getString(R.string.stop), stopPendingIntent);
         builder.addAction(R.drawable.exo_styled_controls_play, context.getResources().getString(R.string.play), contentPendingIntent);
-        androidx.media.d.c_2 style = new androidx.media.d.c_2();
-        style.r(0, 1);
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+        style.setShowActionsInCompactView(0, 1);
         builder.setStyle(style);
-        builder.w(System.currentTimeMillis());
-        builder.r(true);
-        builder.l(contentPendingIntent);
-        builder.s(2);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOngoing(true);
+        builder.setContentIntent(contentPendingIntent);
+        builder.setPriority(2);
 
 
         if(initial) {
-            builder.s(4);
-            builder.o(2);
-            builder.i(true);
+            builder.setPriority(4);
+            builder.setDefaults(2);
+            builder.setAutoCancel(true);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     private static final String NOTIFICATION_CHANNEL_ID = "Vogo.NotificationChannel.Player";

@@ -12,9 +12,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import com.braderel.coreplayer.QMarker;
-import com.braderel.coreplayer.QMediaPlayer;
-import com.braderel.coreplayer.QPlayer;
+import com.braderel.coreplayer.PlaybackController;
+import com.braderel.coreplayer.PlayerMarker;
 
 /**
  * Draws a horizontally scrolling timeline centred on the current position. It shows one-second
@@ -63,7 +62,7 @@ public class TimeLineView extends View{
     private ScaleGestureDetector scaleDetector;
     private boolean multiTouch;
     private long currentPosition;
-    QPlayer player;
+    PlaybackController player;
     private float thumbOffset;
     private boolean playing;
     private MarkerStore markerManager;
@@ -163,25 +162,25 @@ public class TimeLineView extends View{
         if(player == null){
             return;
         }
-        long mediaStart = player.getStartPosition();
-        int playbackState = player.getPlaybackState();
-        long mediaEnd = player.getEndPosition();
+        long mediaStart = player.getBufferMinTimestamp();
+        int playbackState = player.getTotalDuration();
+        long mediaEnd = player.getLivePosition();
 
-        for(QMarker marker:markerManager.getMarkers()){
+        for(PlayerMarker marker:markerManager.getEvents()){
             // Every marker is updated before filtering, including hidden ones.
-            markerManager.updateMarker(marker, mediaStart, playbackState);
+            markerManager.updateTimestamps(marker, mediaStart, playbackState);
             // A marker is drawn only if it lies after the media start and the window start, before
             // the window end (visibleMinutes * 60,000 ms), and no later than the media end.
-            if(marker.isHidden() || marker.getTime() <=mediaStart ||
-                    marker.getTime() <= windowStart ||
-                    marker.getTime() >= windowStart + visibleMinutes * 60 * 1000 ||
-                    marker.getTime() > mediaEnd){
+            if(marker.isDeleted() || marker.getPosition() <=mediaStart ||
+                    marker.getPosition() <= windowStart ||
+                    marker.getPosition() >= windowStart + visibleMinutes * 60 * 1000 ||
+                    marker.getPosition() > mediaEnd){
                 continue;
             }
-            float x = timeToX(marker.getTime());
+            float x = timeToX(marker.getPosition());
             // The last bitmap drawn stays in the field and sets the snap width used by
             // onSingleTapUp.
-            thumbnail = markerManager.getThumbnail(marker);
+            thumbnail = markerManager.getBitmapFor(marker);
             // Clamped at 0 so a tall bitmap is not drawn above the top of the view.
             float thumbY = Math.max(0, timelineHeight / 2 - (thumbnail.getHeight() + thumbOffset));
             canvas.drawLine(x, timelineHeight / 2+thumbOffset, x, thumbY+thumbnail.getHeight(), thumbPaint);
@@ -246,7 +245,7 @@ public class TimeLineView extends View{
             // Otherwise they appear every minute.
             drawLabel = (longScale&&min20)||(medScale&&min10)||(!longScale&&!medScale&&sec);
             if(drawLabel){
-                String label = QMediaPlayer.formatTime(msInterval);
+                String label = com.braderel.coreplayer.PlayerUtils.formatTime(msInterval);
                 drawTimeLabel(canvas, timelineHeight, label, (float)msX, timelineHeight / 2 + tickSize, (float)msX, timelineHeight / 2 - tickSize, visibleX);
             }
 
@@ -271,8 +270,8 @@ public class TimeLineView extends View{
     private long timeAtOffset(float offset){
         long time = downPosition + (long)( visibleMinutes*60*1000*(offset));
         if(player != null) {
-            mediaStart = player.getStartPosition();
-            mediaEnd = player.getEndPosition();
+            mediaStart = player.getBufferMinTimestamp();
+            mediaEnd = player.getLivePosition();
         }
         return Math.min(Math.max(time, mediaStart), mediaEnd);
     }
@@ -441,9 +440,9 @@ public class TimeLineView extends View{
     public void setCurrentPosition(long currentPosition) {
         this.currentPosition = currentPosition;
         if(player != null) {
-            this.mediaStart = player.getStartPosition();
-            this.mediaEnd = player.getEndPosition();
-            this.playing = player.isPlaying();
+            this.mediaStart = player.getBufferMinTimestamp();
+            this.mediaEnd = player.getLivePosition();
+            this.playing = player.isRenderingEnabled();
         }
         remainingSeconds = (mediaEnd-this.currentPosition)/1000;
         endX = timeToX(playing ? this.currentPosition : mediaEnd);
