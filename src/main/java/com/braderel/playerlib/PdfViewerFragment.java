@@ -68,6 +68,10 @@ public class PdfViewerFragment extends Fragment {
         if (null != currentPage) {
             currentPage.close();
         }
+        // Nothing is open when openPdf failed.
+        if (null == pdfRenderer) {
+            return;
+        }
         pdfRenderer.close();
         pdfFileDescriptor.close();
     }

@@ -51,12 +51,17 @@ public abstract class PlayerTestKit {
                 }
                 field.setAccessible(true);
                 if (!initialStatics.containsKey(field)) {
-                    initialStatics.put(field, field.get(null));
+                    initialStatics.put(field, copy(field.get(null)));
                 }
-                field.set(null, initialStatics.get(field));
+                field.set(null, copy(initialStatics.get(field)));
             }
         }
         TestStore.reset();
+    }
+
+    /** Arrays are changed in place by the app, so each test gets a fresh copy. */
+    private static Object copy(Object value) {
+        return value instanceof int[] ? ((int[]) value).clone() : value;
     }
 
     protected static Context context() {
