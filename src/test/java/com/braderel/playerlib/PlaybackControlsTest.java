@@ -1,0 +1,149 @@
+package com.braderel.playerlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 8: the playback buttons, status texts, timeline drag and video gestures drive the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackControlsTest extends PlayerTestKit {
+    private static final String CONFIG = "{\"Channels\":[{\"id\":1,\"Title\":\"Main\"}]}";
+    private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
+    private MainPlayer player;
+    private long downTime;
+    private long eventTime = 1000;
+
+    private static int speed() {
+        return corePlayer().getLiveDesync();
+    }
+
+    private static long behindLive() {
+        return corePlayer().getState();
+    }
+
+    private void click(int id) {
+        player.findViewById(id).performClick();
+        idle(100);
+    }
+
+    /** Sends a touch event with one pointer per (x, y) pair. */
+    private void touch(View view, int action, float... xy) {
+        eventTime += 60;
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = eventTime;
+        }
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageButton) player.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static Object engine() {
+        return Shadow.extract(ReflectionHelpers.getField(corePlayer(), "loader"));
+    }
+
+    @Test
+    public void buttonsAndStatusTextDriveTheEngine() throws Exception {
+        player = openPlayer(CONFIG);
+        assertEquals(100, speed());
+        click(R.id.speed_button);
+        assertEquals(0, speed());
+        click(R.id.speed_button);
+        assertEquals(100, speed());
+        click(R.id.slow_button);
+        assertEquals(40, speed());
+        click(R.id.slow_button);
+        assertEquals(100, speed());
+
+        click(R.id.rewind_button);
+        assertTrue(behindLive() > 0);
+        click(R.id.forward_button);
+        assertEquals(0, behindLive());
+        click(R.id.rewind_button);
+        click(R.id.title_text);
+        assertEquals(0, behindLive());
+    }
+
+    @Test
+    public void whileMarkersExistRewindAndForwardJumpBetweenMarkersInsteadOfSeeking() throws Exception {
+        player = openPlayer(CONFIG);
+        click(R.id.capture_button);
+        player.timeLine.draw(new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888)));
+        idle(200);
+        click(R.id.rewind_button);
+        assertEquals(0, behindLive());
+        assertEquals(R.drawable.ic_previous, icon(R.id.rewind_button));
+        assertEquals(R.drawable.ic_next, icon(R.id.forward_button));
+    }
+
+    @Test
+    public void timelineDragSeeksWhilePausedThenRestoresTheSpeed() throws Exception {
+        player = openPlayer(CONFIG);
+        click(R.id.slow_button);
+        touch(player.timeLine, MotionEvent.ACTION_DOWN, 100, 10);
+        assertEquals(0, speed());
+        touch(player.timeLine, MotionEvent.ACTION_MOVE, 200, 10);
+        touch(player.timeLine, MotionEvent.ACTION_MOVE, 300, 10);
+        assertTrue(behindLive() > 0);
+        touch(player.timeLine, MotionEvent.ACTION_UP, 300, 10);
+        assertEquals(40, speed());
+    }
+
+    @Test
+    public void videoGesturesScrollSeekPinchAndPanZoomDoubleTapResets() throws Exception {
+        player = openPlayer(CONFIG);
+        View video = player.findViewById(R.id.surface_view);
+        touch(video, MotionEvent.ACTION_DOWN, 300, 100);
+        touch(video, MotionEvent.ACTION_MOVE, 250, 100);
+        assertEquals(0, speed());
+        touch(video, MotionEvent.ACTION_MOVE, 100, 100);
+        assertTrue(behindLive() > 0);
+        touch(video, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(100, speed());
+
+        touch(video, MotionEvent.ACTION_DOWN, 60, 100);
+        touch(video, SECOND_DOWN, 60, 100, 260, 100);
+        touch(video, MotionEvent.ACTION_MOVE, 30, 100, 290, 100);
+        touch(video, MotionEvent.ACTION_MOVE, 10, 100, 310, 100);
+        touch(video, SECOND_UP, 10, 100, 310, 100);
+        touch(video, MotionEvent.ACTION_UP, 10, 100);
+        assertTrue(corePlayer().getZoom() > 1);
+
+        double zoomX = ReflectionHelpers.getField(engine(), "zoomX");
+        touch(video, MotionEvent.ACTION_DOWN, 160, 100);
+        touch(video, MotionEvent.ACTION_MOVE, 100, 100);
+        touch(video, MotionEvent.ACTION_UP, 100, 100);
+        assertTrue((double) ReflectionHelpers.getField(engine(), "zoomX") != zoomX);
+
+        touch(video, MotionEvent.ACTION_DOWN, 160, 100);
+        touch(video, MotionEvent.ACTION_UP, 160, 100);
+        touch(video, MotionEvent.ACTION_DOWN, 160, 100);
+        touch(video, MotionEvent.ACTION_UP, 160, 100);
+        assertEquals(1.0, corePlayer().getZoom(), 0);
+    }
+}
