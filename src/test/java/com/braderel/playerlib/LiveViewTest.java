@@ -25,10 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /** Job 5: the live view follows the configuration and the engine events; MainPlayer.formatTime. */
@@ -52,8 +52,8 @@ public class LiveViewTest extends PlayerTestKit {
 
         ViewGroup tiles = p.findViewById(R.id.channels_container);
         assertEquals(2, tiles.getChildCount());
-        assertEquals("Main camera", field(tiles.getChildAt(0), "buttonTitle"));
-        assertEquals("Goal camera", field(tiles.getChildAt(1), "buttonTitle"));
+        assertEquals("Main camera", ReflectionHelpers.getField(tiles.getChildAt(0), "buttonTitle"));
+        assertEquals("Goal camera", ReflectionHelpers.getField(tiles.getChildAt(1), "buttonTitle"));
         // The engine starts on the first channel it was given (id 2): its tile takes the normal colour.
         assertEquals(Color.BLUE, ((ColorDrawable) tiles.getChildAt(0).getBackground()).getColor());
         assertEquals(Color.RED, ((ColorDrawable) tiles.getChildAt(1).getBackground()).getColor());
@@ -103,7 +103,7 @@ public class LiveViewTest extends PlayerTestKit {
 
         long t = SystemClock.uptimeMillis();
         p.timeLine.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        long dragStart = ((TimeLineSync) field(p, "playbackHelper")).getSavedTime();
+        long dragStart = ((TimeLineSync) ReflectionHelpers.getField(p, "playbackHelper")).getSavedTime();
         fire(21, "{\"requestedPosition\":" + (dragStart + 60000) + "}");
         TextView offset = p.findViewById(R.id.time_label);
         assertEquals(View.VISIBLE, offset.getVisibility());
@@ -124,12 +124,6 @@ public class LiveViewTest extends PlayerTestKit {
         assertEquals("-1:15", format.invoke(p, -75000L));
         assertEquals("+1:02:05", format.invoke(p, 3725000L));
         assertEquals("+25:00:00", format.invoke(p, 90000000L));
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static void png(String name) throws Exception {

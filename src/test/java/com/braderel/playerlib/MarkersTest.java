@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +42,7 @@ public class MarkersTest extends PlayerTestKit {
 
         TimeLineView timeLine = p.timeLine;
         timeLine.draw(new Canvas(Bitmap.createBitmap(timeLine.getWidth(), timeLine.getHeight(), Bitmap.Config.ARGB_8888)));
-        MarkerStore store = (MarkerStore) LiveViewTest.field(timeLine, "markerManager");
+        MarkerStore store = (MarkerStore) ReflectionHelpers.getField(timeLine, "markerManager");
         assertEquals(1, store.getEvents().size());
         assertEquals(marker, store.getEvents().get(0).getPosition());
         assertTrue(store.hasTimestamps());

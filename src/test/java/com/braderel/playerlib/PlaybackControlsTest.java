@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: the playback buttons, status texts, timeline drag and video gestures drive the engine. */
@@ -61,10 +60,6 @@ public class PlaybackControlsTest extends PlayerTestKit {
 
     private int icon(int id) {
         return shadowOf(((ImageButton) player.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static Object engine() {
-        return Shadow.extract(ReflectionHelpers.getField(corePlayer(), "loader"));
     }
 
     @Test

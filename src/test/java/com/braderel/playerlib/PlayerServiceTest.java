@@ -14,30 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 /** Job 4: the player service MainPlayer starts, its launch extras, notification and actions. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest extends PlayerTestKit {
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /** A local address where nothing listens. */
     static String closedUrl() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "http://127.0.0.1:" + socket.getLocalPort() + "/";
         }
-    }
-
-    /** A field of the engine stand-in behind the running player. */
-    static Object engine(String name) throws Exception {
-        return field(Shadow.extract(field(corePlayer(), "loader")), name);
     }
 
     private static Notification notification() {
@@ -70,8 +58,8 @@ public class PlayerServiceTest extends PlayerTestKit {
         assertEquals("fan", engine("username"));
         assertEquals("secret", engine("password"));
         assertEquals(base, engine("url"));
-        assertEquals(AppConfig.CONFIG.get("payTierId1"), field(corePlayer(), "messageText1"));
-        assertEquals(AppConfig.CONFIG.get("payTierId10"), field(corePlayer(), "messageText10"));
+        assertEquals(AppConfig.CONFIG.get("payTierId1"), ReflectionHelpers.getField(corePlayer(), "messageText1"));
+        assertEquals(AppConfig.CONFIG.get("payTierId10"), ReflectionHelpers.getField(corePlayer(), "messageText10"));
 
         Notification notification = notification();
         assertEquals("Stop", notification.actions[0].title.toString());
@@ -80,10 +68,10 @@ public class PlayerServiceTest extends PlayerTestKit {
         assertEquals(MainPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals(base, play.getStringExtra("vogoEventsBaseUrl"));
 
-        Object engine = Shadow.extract(field(corePlayer(), "loader"));
+        Object engine = engine();
         serviceController.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertNull(PlayerService.getPlayer());
-        assertEquals(true, field(engine, "finalized"));
+        assertEquals(true, ReflectionHelpers.getField(engine, "finalized"));
         assertTrue(shadowOf(serviceController.get()).isStoppedBySelf());
     }
 

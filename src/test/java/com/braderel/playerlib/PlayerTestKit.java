@@ -15,11 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.HashMap;
@@ -112,12 +114,18 @@ public abstract class PlayerTestKit {
 
     /** Fires an engine event as the native engine does, through JNILoader.onGenericPlayerEvent. */
     protected static void fire(int eventId, String json) throws Exception {
-        Field loaderField = corePlayer().getClass().getDeclaredField("loader");
-        loaderField.setAccessible(true);
-        Object loader = loaderField.get(corePlayer());
-        Method method = loader.getClass().getMethod("onGenericPlayerEvent", int.class, String.class);
-        method.setAccessible(true);
-        method.invoke(loader, eventId, json);
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(corePlayer(), "loader"), "onGenericPlayerEvent",
+                ClassParameter.from(int.class, eventId), ClassParameter.from(String.class, json));
         idle(100);
+    }
+
+    /** The engine stand-in behind the running player. */
+    protected static Object engine() {
+        return Shadow.extract(ReflectionHelpers.getField(corePlayer(), "loader"));
+    }
+
+    /** A field of the engine stand-in behind the running player. */
+    protected static Object engine(String name) {
+        return ReflectionHelpers.getField(engine(), name);
     }
 }

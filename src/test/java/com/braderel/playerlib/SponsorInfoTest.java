@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** SponsorInfo.parseUpdate and formatTime rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +36,7 @@ public class SponsorInfoTest extends PlayerTestKit {
         extras.putString("sponsor1", "extra.png");
         info.applyExtras(extras);
         info.parseUpdate(new JSONObject("{\"img_partner1\":\"update.png\",\"url_partner1\":\"u\",\"img_partner2\":\"two.gif\"}"));
-        java.lang.reflect.Field image = SponsorInfo.class.getDeclaredField("partner1Image");
-        image.setAccessible(true);
-        assertEquals("extra.png", image.get(info));
+        assertEquals("extra.png", ReflectionHelpers.getField(info, "partner1Image"));
         assertEquals("", info.getPartner1Url());
         assertEquals(ImageSlot.Parter2Img, info.getImageSlot());
         assertEquals("two.gif", info.getImageUrlForSlot());

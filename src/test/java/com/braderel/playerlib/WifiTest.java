@@ -1,7 +1,6 @@
 package com.braderel.playerlib;
 
 import static com.braderel.playerlib.PlayerServiceTest.closedUrl;
-import static com.braderel.playerlib.PlayerServiceTest.engine;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
