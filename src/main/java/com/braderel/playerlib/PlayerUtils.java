@@ -148,13 +148,8 @@ public class PlayerUtils {
      * The named image when the name is set and loads, otherwise the resource resId.
      */
     public static Drawable getDrawable(Context context, int resId, String name) {
-        if (name != null && !name.isEmpty()) {
-            Drawable drawable = loadDrawable(context, name);
-            if (drawable != null) {
-                return drawable;
-            }
-        }
-        return ContextCompat.getDrawable(context, resId);
+        Drawable drawable = loadDrawable(context, name);
+        return drawable != null ? drawable : ContextCompat.getDrawable(context, resId);
     }
 
     /**
