@@ -968,7 +968,8 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	@Override
 	public void setDebugEnabled(boolean _on)
 	{
-		loader.nativeSetPreventNeededChannelsUpdate(_on);
+		if(loader!=null)
+			loader.nativeSetPreventNeededChannelsUpdate(_on);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 
-/** Job 4: the player service MainPlayer starts, its launch extras, notification and actions. */
+/** Job 4: the player service MainPlayer starts, its launch extras, notification and actions (Stop with the screen open, then leaving it). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest extends PlayerTestKit {
     /** A local address where nothing listens. */
@@ -73,6 +73,7 @@ public class PlayerServiceTest extends PlayerTestKit {
         assertNull(PlayerService.getPlayer());
         assertEquals(true, ReflectionHelpers.getField(engine, "finalized"));
         assertTrue(shadowOf(serviceController.get()).isStoppedBySelf());
+        playerController.pause().stop();
     }
 
     @Test
