@@ -307,6 +307,32 @@ public class ShadowJNILoader {
         }
     }
 
+    /**
+     * Moves to the nearest marker not deleted after the current position (next) or before it
+     * (previous), where a marker within a second of the position counts as the current one.
+     */
+    @Implementation
+    protected boolean nativeGoToNextMarker(boolean next) {
+        long position = currentPosition();
+        Long target = null;
+        for (int i = 0; i < markers.length(); i++) {
+            JSONObject marker = markers.optJSONObject(i);
+            if (marker == null || marker.optBoolean("Deleted")) {
+                continue;
+            }
+            long pos = marker.optLong("Pos");
+            if ((next ? pos > position : pos < position - 1000)
+                    && (target == null || Math.abs(pos - position) < Math.abs(target - position))) {
+                target = pos;
+            }
+        }
+        if (target == null) {
+            return false;
+        }
+        moveTo(target);
+        return true;
+    }
+
     @Implementation
     protected boolean nativeBackToLive() {
         moveTo(System.currentTimeMillis());

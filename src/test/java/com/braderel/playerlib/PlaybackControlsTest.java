@@ -10,10 +10,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.braderel.coreplayer.PlaybackController.PlayerEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Job 8: the playback buttons, status texts, timeline drag and video gestures drive the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,15 +91,30 @@ public class PlaybackControlsTest extends PlayerTestKit {
     }
 
     @Test
-    public void whileMarkersExistRewindAndForwardJumpBetweenMarkersInsteadOfSeeking() throws Exception {
-        player = openPlayer(CONFIG);
-        click(R.id.capture_button);
+    public void whileMarkersExistPreviousAndNextLandOnTheMarkersInsteadOfSeeking() throws Exception {
+        long now = System.currentTimeMillis();
+        long[] marks = {now - 40000, now - 25000, now - 10000};
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < marks.length; i++) {
+            list.append(i == 0 ? "" : ",").append("{\"id\":").append(i + 1).append(",\"Pos\":").append(marks[i]).append('}');
+        }
+        player = openPlayer("{\"Channels\":[{\"id\":1,\"Title\":\"Main\"}],\"Markers\":[" + list + "]}");
+        ReflectionHelpers.setField(engine(), "bufferStart", now - 60000);
+        List<Long> seeks = new ArrayList<>();
+        corePlayer().addListener((core, event, json) -> {
+            if (event == PlayerEvent.PositionChanged) {
+                seeks.add(json.optLong("position"));
+            }
+        });
         player.timeLine.draw(new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888)));
         idle(200);
-        click(R.id.rewind_button);
-        assertEquals(0, behindLive());
         assertEquals(R.drawable.ic_previous, icon(R.id.rewind_button));
         assertEquals(R.drawable.ic_next, icon(R.id.forward_button));
+        click(R.id.rewind_button);
+        click(R.id.rewind_button);
+        assertEquals(Arrays.asList(marks[2], marks[1]), seeks);
+        click(R.id.forward_button);
+        assertEquals(marks[2], (long) seeks.get(2));
     }
 
     @Test
