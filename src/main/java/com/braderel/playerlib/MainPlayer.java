@@ -706,14 +706,15 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * When canAddMarkers() is false, isRecording() is called and the button returns to the record
-     * icon. Otherwise a new clip path is passed to setUrl and the stop icon is shown.
+     * When canAddMarkers() is false, isRecording() starts a recording and the stop icon is shown.
+     * Otherwise a new clip path is passed to setUrl, which saves the clip, and the button returns
+     * to the record icon.
      */
     private void toggleRecording() {
         if (corePlayer != null && corePlayer.getCorePlayer() != null) {
             if (corePlayer.getCorePlayer().canAddMarkers() == false) {
                 corePlayer.getCorePlayer().isRecording();
-                recordButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_record, null));
+                recordButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_record_stop, null));
 
             } else {
                 //the clip file name is of the format vogo-{timestamp}.mp4
@@ -726,7 +727,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                 // onRecordFileCreated splits the path at "/vogo", so it relies on this name
                 // prefix.
                 corePlayer.getCorePlayer().setUrl(filePath);
-                recordButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_record_stop, null));
+                recordButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_record, null));
             }
         }
     }

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,10 @@ public class RecordingTest extends PlayerTestKit {
         return corePlayer().canAddMarkers();
     }
 
+    private int icon() {
+        return shadowOf(((ImageButton) player.findViewById(R.id.record_button)).getDrawable()).getCreatedFromResId();
+    }
+
     private List<ShadowContentResolver.InsertStatement> gallery() {
         return shadowOf(player.getContentResolver()).getInsertStatements();
     }
@@ -47,8 +52,10 @@ public class RecordingTest extends PlayerTestKit {
         shadowOf(player.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         record();
         assertTrue(recording());
+        assertEquals(R.drawable.ic_record_stop, icon());
         record();
         assertFalse(recording());
+        assertEquals(R.drawable.ic_record, icon());
 
         assertEquals(1, gallery().size());
         ContentValues clip = gallery().get(0).getContentValues();
