@@ -161,6 +161,7 @@ public class PlayerService extends Service implements PlaybackController.Playbac
             // The listener is removed before release, so no event reaches a released player.
             player.getCorePlayer().release();
             player = null;
+            WifiHelper.leaveIfNoInternet(this);
             stopForeground(true);
             stopSelf();
         }

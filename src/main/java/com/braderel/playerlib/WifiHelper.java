@@ -18,8 +18,8 @@ import java.net.URL;
 /**
  * Watches the Wi-Fi connection for the player screen. start() turns Wi-Fi on when allowed, asks
  * for the location permission that reading the SSID needs, reports each Wi-Fi connection (to the
- * user SSID when one is set) and starts RoamingService; stop() undoes this and may leave a Wi-Fi
- * without internet.
+ * user SSID when one is set) and starts RoamingService; stop() undoes this. When the player ends,
+ * leaveIfNoInternet may leave a Wi-Fi without internet.
  */
 public class WifiHelper {
     private static final String TAG = WifiHelper.class.getSimpleName();
@@ -33,7 +33,8 @@ public class WifiHelper {
     private final WifiLogger logger;
     private final Activity activity;
     private final boolean autoEnableWifi;
-    private final String eventsBaseUrl;
+    // The latest helper's, for the exit check that PlayerService runs when the player ends.
+    private static String eventsBaseUrl;
     private final WifiManager wifiManager;
     private final ConnectivityManager connectivityManager;
     private String userSsid;
@@ -74,7 +75,7 @@ public class WifiHelper {
         this.logger = logger;
         this.activity = activity;
         this.autoEnableWifi = autoEnableWifi;
-        this.eventsBaseUrl = eventsBaseUrl;
+        WifiHelper.eventsBaseUrl = eventsBaseUrl;
         this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         this.connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
@@ -127,10 +128,6 @@ public class WifiHelper {
         checkConnection();
     }
 
-    /**
-     * When PlayerService.leaveVogoWifiOnExit is set, the events server is tried on a background
-     * thread and the current Wi-Fi is disconnected if it does not answer.
-     */
     public void stop() {
         if (receiver != null) {
             context.unregisterReceiver(receiver);
@@ -138,6 +135,15 @@ public class WifiHelper {
             context.stopService(new Intent(context, RoamingService.class));
         }
         connected = false;
+    }
+
+    /**
+     * Called by PlayerService when the player ends. When PlayerService.leaveVogoWifiOnExit is set,
+     * the events server is tried on a background thread and the current Wi-Fi is disconnected if
+     * it does not answer.
+     */
+    static void leaveIfNoInternet(Context context) {
+        final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (PlayerService.leaveVogoWifiOnExit) {
             new Thread(new Runnable() {
                 @Override
@@ -192,7 +198,7 @@ public class WifiHelper {
     /**
      * Any HTTP answer counts as reachable; a connection error or timeout does not.
      */
-    private boolean isServerReachable() {
+    private static boolean isServerReachable() {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(eventsBaseUrl).openConnection();
             connection.setConnectTimeout(REACHABILITY_TIMEOUT_MS);

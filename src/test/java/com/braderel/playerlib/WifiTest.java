@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -85,13 +87,18 @@ public class WifiTest extends PlayerTestKit {
     }
 
     @Test
-    public void playerReportsPreferredWifiAndLeavesItWhenServerUnreachable() throws Exception {
+    public void playerReportsPreferredWifiAndLeavesItOnlyWhenThePlayerEndsWithServerUnreachable() throws Exception {
         connect("StadiumNet");
         openPlayer(configIntent("{}").putExtra("preferredSSID", "StadiumNet")
                 .putExtra("leaveVogoWifiOnExitIfNoInternet", true).putExtra("vogoEventsBaseUrl", closedUrl()));
         assertEquals(true, engine("connectedToNetwork"));
         assertEquals("Connected to Wi-Fi StadiumNet", engine("lastDebugMessage"));
-        assertEquals(1, disconnectsAfter(() -> playerController.pause().stop()));
+        Configuration landscape = new Configuration(context().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertEquals(0, disconnectsAfter(() -> playerController.configurationChange(landscape)));
+        assertEquals(0, disconnectsAfter(() -> playerController.pause().stop()));
+        Notification shown = shadowOf(serviceController.get()).getLastForegroundNotification();
+        assertEquals(1, disconnectsAfter(() -> serviceController.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2)));
     }
 
     @Test
@@ -106,17 +113,17 @@ public class WifiTest extends PlayerTestKit {
     }
 
     @Test
-    public void stopLeavesWifiOnlyWithFlagAndUnreachableServer() throws Exception {
-        WifiHelper unreachable = helper(closedUrl());
-        assertEquals(0, disconnectsAfter(unreachable::stop));
+    public void exitCheckLeavesWifiOnlyWithFlagAndUnreachableServer() throws Exception {
+        helper(closedUrl());
+        assertEquals(0, disconnectsAfter(() -> WifiHelper.leaveIfNoInternet(context())));
         PlayerService.leaveVogoWifiOnExit = true;
         HttpServer server = EventsServer.start(0);
         try {
-            assertEquals(0, disconnectsAfter(helper("http://127.0.0.1:" + server.getAddress().getPort() + "/")::stop));
+            helper("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            assertEquals(0, disconnectsAfter(() -> WifiHelper.leaveIfNoInternet(context())));
         } finally {
             server.stop(0);
         }
-        assertEquals(1, disconnectsAfter(unreachable::stop));
     }
 
     private static boolean scanned() {
