@@ -143,8 +143,8 @@ public class WifiHelper {
      * it does not answer.
      */
     static void leaveIfNoInternet(Context context) {
-        final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (PlayerService.leaveVogoWifiOnExit) {
+            final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.braderel.coreplayer.PlaybackController.PlayerEvent;
 import com.braderel.coreplayer.PlayerMarker;
@@ -49,10 +47,7 @@ public class MarkersTest extends PlayerTestKit {
 
         // 20 px left of the marker is 11 s earlier, before the buffer start: only a snap lands on it.
         float x = timeLine.timeToX(marker) - 20;
-        long t = SystemClock.uptimeMillis();
-        timeLine.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
-        timeLine.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 20, 0));
-        idle(100);
+        tap(timeLine, x, 20);
         assertEquals(marker, (long) seeks.get(seeks.size() - 1));
     }
 

@@ -12,6 +12,8 @@ import android.widget.ImageButton;
 
 import com.braderel.coreplayer.PlaybackController.PlayerEvent;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,11 +96,11 @@ public class PlaybackControlsTest extends PlayerTestKit {
     public void whileMarkersExistPreviousAndNextLandOnTheMarkersInsteadOfSeeking() throws Exception {
         long now = System.currentTimeMillis();
         long[] marks = {now - 40000, now - 25000, now - 10000};
-        StringBuilder list = new StringBuilder();
+        JSONArray markers = new JSONArray();
         for (int i = 0; i < marks.length; i++) {
-            list.append(i == 0 ? "" : ",").append("{\"id\":").append(i + 1).append(",\"Pos\":").append(marks[i]).append('}');
+            markers.put(new JSONObject().put("id", i + 1).put("Pos", marks[i]));
         }
-        player = openPlayer("{\"Channels\":[{\"id\":1,\"Title\":\"Main\"}],\"Markers\":[" + list + "]}");
+        player = openPlayer("{\"Channels\":[{\"id\":1,\"Title\":\"Main\"}],\"Markers\":" + markers + "}");
         ReflectionHelpers.setField(engine(), "bufferStart", now - 60000);
         List<Long> seeks = new ArrayList<>();
         corePlayer().addListener((core, event, json) -> {
