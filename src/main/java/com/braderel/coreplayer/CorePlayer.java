@@ -733,7 +733,8 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 				valid = removeView(id);
 			else
 			{
-				loader.nativeSetView(id, 0, 0, 0, null);
+				if(loader!=null)
+					loader.nativeSetView(id, 0, 0, 0, null);
 				valid = true;
 			}
 		}
@@ -743,7 +744,8 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 				valid = addView(view, id, x, y, width);
 			else
 			{
-				loader.nativeSetView(id, x, y, width, null);
+				if(loader!=null)
+					loader.nativeSetView(id, x, y, width, null);
 				valid = true;
 			}
 		}

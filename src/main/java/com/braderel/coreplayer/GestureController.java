@@ -119,6 +119,7 @@ public class GestureController implements GestureDetector.OnGestureListener, Ges
     public boolean handleTouch(MotionEvent event) {
 
         switch (event.getAction()) {
+            case MotionEvent.ACTION_CANCEL :
             case MotionEvent.ACTION_UP : {
                 if (this.scrolling) {
                     this.endScroll();

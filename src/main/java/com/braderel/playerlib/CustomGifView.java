@@ -95,6 +95,10 @@ public class CustomGifView extends androidx.appcompat.widget.AppCompatImageView 
             byte[] movieBytes = readAllBytes(gifStream);
             movie = Movie.decodeByteArray(movieBytes, 0,
                     movieBytes.length);
+            try {
+                gifStream.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

@@ -998,7 +998,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     /**
      * From Android Q the primary external volume URI is used. DATE_ADDED is in seconds, matching
      * MediaStore. The file is copied in 8 KB chunks into the new MediaStore entry. Returns null
-     * only if the outer steps throw.
+     * if a step throws; the original recording is deleted only once it is copied.
      */
     private Uri saveVideoToGallery(Context context, String displayName, String path) {
         String msgCategory = "❇️MainPlayer";
@@ -1020,9 +1020,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
 
             uri = resolver.insert(uri, contentValues);
 
-            try {
-                InputStream inputStream = new FileInputStream(path);
-                OutputStream outputStream = getContentResolver().openOutputStream(uri);
+            try (InputStream inputStream = new FileInputStream(path);
+                 OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
                 // fixed-size buffer: a zero-length buffer would never reach end of stream
                 byte[] bytes = new byte[8192];
                 int count;
@@ -1030,10 +1029,9 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                     outputStream.write(bytes, 0, count);
                 }
                 outputStream.flush();
-                inputStream.close();
-                outputStream.close();
             } catch (Exception e) {
                 Log.e(msgCategory, "exception while writing video: ", e);
+                return null;
             }
             boolean fileDeleted = new File(path).delete();
             Log.e(msgCategory, "original video is deleted: " + fileDeleted);
@@ -1960,12 +1958,13 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * Removing the callback stops the self-rescheduling tick from outliving the activity.
+     * Removing the callbacks stops the self-rescheduling tick and the service poll from outliving
+     * the activity.
      */
     @Override
     public void onDestroy() {
         tickCounter = 0;
-        uiHandler.removeCallbacks(tickRunnable);
+        uiHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

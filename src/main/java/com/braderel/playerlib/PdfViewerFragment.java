@@ -73,6 +73,8 @@ public class PdfViewerFragment extends Fragment {
             return;
         }
         pdfRenderer.close();
+        // A renderer closed here is not closed again if the next openPdf fails.
+        pdfRenderer = null;
         pdfFileDescriptor.close();
     }
 
@@ -112,6 +114,7 @@ public class PdfViewerFragment extends Fragment {
         }
 
         currentPage = pdfRenderer.openPage(index);
+        currentPageIndex = index;
 
         // The bitmap uses the page's own size. For example, a 612x792 page at 4 bytes per pixel
         // takes 1,938,816 bytes.
@@ -151,8 +154,8 @@ public class PdfViewerFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            // The PDF is reopened on every resume and shows currentPageIndex, which is set only in
-            // onViewCreated.
+            // The PDF is reopened on every resume and shows currentPageIndex: the page last shown,
+            // or the one set in onViewCreated.
             openPdf(getActivity());
             showPage(currentPageIndex);
         } catch (IOException exception) {

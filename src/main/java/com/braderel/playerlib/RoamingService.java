@@ -13,7 +13,7 @@ import android.net.wifi.WifiManager;
 public class RoamingService extends IntentService{
     private static final String TAG = RoamingService.class.getSimpleName();
     private WifiManager wifiManager;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public RoamingService() {
         super("RoamingService");

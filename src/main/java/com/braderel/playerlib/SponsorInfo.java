@@ -229,7 +229,7 @@ class SponsorInfo  {
                 // An update without a timestamp is always applied. One whose timestamp is equal to
                 // or older than the last is dropped. Since lastTimestamp starts at 0, the first
                 // timestamp must be positive.
-                long t = json.getInt("current_timestamp");
+                long t = json.getLong("current_timestamp");
                 if (t <= lastTimestamp) {
                     return;
                 }
@@ -237,7 +237,7 @@ class SponsorInfo  {
             }
 
             // The slot is reset before the partner setters run, so a slot from an earlier update
-            // does not outlive its GIF.
+            // does not outlive its GIF. A GIF given in the extras takes its slot again in turn.
             setImageSlot(ImageSlot.None);
             // values passed in the extras are not overridden
             if (!hasExtra("sponsor5")) {
@@ -247,18 +247,26 @@ class SponsorInfo  {
             if (!hasExtra("sponsor1")) {
                 setPartner1Image(optStringOrNull(json, "img_partner1"));
                 setPartner1Url(optString(json, "url_partner1"));
+            } else {
+                setImageSlotIfGif(partner1Image, ImageSlot.Parter1Img);
             }
             if (!hasExtra("sponsor2")) {
                 setPartner2Image(optStringOrNull(json, "img_partner2"));
                 setPartner2Url(optString(json, "url_partner2"));
+            } else {
+                setImageSlotIfGif(partner2Image, ImageSlot.Parter2Img);
             }
             if (!hasExtra("sponsor3")) {
                 setPartner3Image(optStringOrNull(json, "img_partner3"));
                 setPartner3Url(optString(json, "url_partner3"));
+            } else {
+                setImageSlotIfGif(partner3Image, ImageSlot.Parter3Img);
             }
             if (!hasExtra("sponsor4")) {
                 setPartner4Image(optStringOrNull(json, "img_partner4"));
                 setPartner4Url(optString(json, "url_partner4"));
+            } else {
+                setImageSlotIfGif(partner4Image, ImageSlot.Parter4Img);
             }
             if (!hasExtra("mainLogo")) {
                 setMainLogo(optStringOrNull(json, "img_Main_Logo"));

@@ -382,7 +382,6 @@ public class TimeLineView extends View{
     public boolean onTouchEvent(MotionEvent event) {
         // The scale detector sees each event first so pinches are tracked alongside drags.
         boolean retVal = scaleDetector.onTouchEvent(event);
-        gestureDetector.onTouchEvent(event);
         retVal = gestureDetector.onTouchEvent(event) | retVal;
         retVal = super.onTouchEvent(event) | retVal;
         int pointerIndex;
@@ -445,10 +444,10 @@ public class TimeLineView extends View{
             this.playing = player.isRenderingEnabled();
         }
         remainingSeconds = (mediaEnd-this.currentPosition)/1000;
+        // The visible window is centred on the current position, before the ends are placed in it
+        windowStart = this.currentPosition - visibleMinutes * 30 * 1000L;
         endX = timeToX(playing ? this.currentPosition : mediaEnd);
         startX = timeToX(mediaStart);
-        // The visible window is centred on the current position
-        windowStart = this.currentPosition - visibleMinutes * 30 * 1000L;
         // If the media starts at or before the window start, the whole left side counts as played.
         if(mediaStart <= windowStart){
             startX = 0;

@@ -69,10 +69,12 @@ public class PlayerServiceTest extends PlayerTestKit {
         assertEquals(base, play.getStringExtra("vogoEventsBaseUrl"));
 
         Object engine = engine();
+        com.braderel.coreplayer.PlaybackController core = corePlayer();
         serviceController.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertNull(PlayerService.getPlayer());
         assertEquals(true, ReflectionHelpers.getField(engine, "finalized"));
         assertTrue(shadowOf(serviceController.get()).isStoppedBySelf());
+        core.setStartChannel(-100);
         playerController.pause().stop();
     }
 

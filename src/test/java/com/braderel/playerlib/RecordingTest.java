@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageButton;
 
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 /** Job 9: the record button records a clip that goes to the gallery, then a toast or the share sheet. */
@@ -62,6 +66,24 @@ public class RecordingTest extends PlayerTestKit {
         assertTrue(clip.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".mp4"));
         assertEquals("video/mp4", clip.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals(player.getString(R.string.clip_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClipTheGalleryCannotTakeIsKept() throws Exception {
+        player = openPlayer("{\"Channels\":[{\"id\":1,\"Title\":\"Main\"}]}");
+        shadowOf(player.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Writing into the gallery's first entry fails.
+        shadowOf(player.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(
+                MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("gallery full");
+            }
+        });
+        record();
+        record();
+        assertEquals(1, gallery().size());
+        assertEquals(1, player.getExternalFilesDir(Environment.DIRECTORY_MOVIES).listFiles().length);
     }
 
     @Test

@@ -27,19 +27,23 @@ public class SponsorInfoTest extends PlayerTestKit {
         assertEquals("d", info.getPartner1Url());
         info.parseUpdate(new JSONObject("{\"current_timestamp\":6}"));
         assertEquals("", info.getPartner1Url());
+        info.parseUpdate(new JSONObject("{\"current_timestamp\":1700000000000,\"url_partner1\":\"e\"}"));
+        assertEquals("e", info.getPartner1Url());
     }
 
     @Test
     public void extrasWinOverUpdates() throws Exception {
         SponsorInfo info = new SponsorInfo(context());
         Bundle extras = new Bundle();
-        extras.putString("sponsor1", "extra.png");
+        extras.putString("sponsor1", "extra.gif");
         info.applyExtras(extras);
         info.parseUpdate(new JSONObject("{\"img_partner1\":\"update.png\",\"url_partner1\":\"u\",\"img_partner2\":\"two.gif\"}"));
-        assertEquals("extra.png", ReflectionHelpers.getField(info, "partner1Image"));
+        assertEquals("extra.gif", ReflectionHelpers.getField(info, "partner1Image"));
         assertEquals("", info.getPartner1Url());
         assertEquals(ImageSlot.Parter2Img, info.getImageSlot());
         assertEquals("two.gif", info.getImageUrlForSlot());
+        info.parseUpdate(new JSONObject("{\"img_partner2\":\"two.png\"}"));
+        assertEquals(ImageSlot.Parter1Img, info.getImageSlot());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Rules: the timeline's scale ratio gives its span, and times map to fractions of the window. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +37,14 @@ public class TimeLineViewTest extends PlayerTestKit {
         assertEquals(1.5f / 9, view.timeToFraction(NOW), 1e-6);
         view.setCurrentPosition(NOW);
         assertEquals(0.5f, view.timeToFraction(NOW), 1e-6);
+    }
+
+    @Test
+    public void thePlayedRangeStartsAtTheMediaStartInTheMovedWindow() {
+        TimeLineView view = new TimeLineView(context(), null);
+        ReflectionHelpers.setField(view, "timelineWidth", 600f);
+        view.mediaStart = NOW - MINUTE;
+        view.setCurrentPosition(NOW);
+        assertEquals(view.timeToX(NOW - MINUTE), view.startX, 1e-3);
     }
 }
