@@ -309,7 +309,8 @@ public class ShadowJNILoader {
 
     /**
      * Moves to the nearest marker not deleted after the current position (next) or before it
-     * (previous), where a marker within a second of the position counts as the current one.
+     * (previous), where previous skips a marker less than a second before the position, which
+     * counts as the current one.
      */
     @Implementation
     protected boolean nativeGoToNextMarker(boolean next) {
