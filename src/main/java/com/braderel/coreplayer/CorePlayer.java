@@ -48,11 +48,11 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
     private JSONObject												configJson;
     private Map<Integer, SurfaceCallback>		views 											= new HashMap<Integer, SurfaceCallback>();
     protected Context												context;
-	protected NetworkMonitor streamController;
+	protected NetworkMonitor networkMonitor;
     private HashMap<String, String>					purchaseHistory;
 
     private boolean													gstreamerReady						= false;
-    private PlayerUtils.WifiDetails											deviceInfo								= new PlayerUtils.WifiDetails();
+    private PlayerUtils.WifiDetails											wifiDetails								= new PlayerUtils.WifiDetails();
     private AlertDialog dialog;
     private Map<Integer, VideoInfo> channels											= new TreeMap<Integer, VideoInfo>();
     private Semaphore												lock ;
@@ -98,7 +98,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 		this.handler = new Handler(context.getMainLooper());
 
-		streamController = new NetworkMonitor(this.context, this);
+		networkMonitor = new NetworkMonitor(this.context, this);
 
 		initNative();
 	}
@@ -250,17 +250,17 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	private JSONObject updateSubtitles(JSONObject object)
 	{
-		String lastVoiceOver = null;
-		JSONObject lastVoiceOverObject = null;
+		String subtitlesJson = null;
+		JSONObject subtitles = null;
 		if(loader!=null)
 		{
-			lastVoiceOver = loader.nativeGetLastSubtitlesJSON();
+			subtitlesJson = loader.nativeGetLastSubtitlesJSON();
 		}
 
 		try {
-			lastVoiceOverObject = new JSONObject(lastVoiceOver);
+			subtitles = new JSONObject(subtitlesJson);
 		} catch (Exception e) {}
-		return lastVoiceOverObject;
+		return subtitles;
 	}
 
 	private JSONObject parseObject(String jsonString)
@@ -361,7 +361,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 		}
 
 		@Override
-		public void surfaceChanged(SurfaceHolder sholder, int format, int width, int height)
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 		{
 			if(destroyed)
 				return;
@@ -376,7 +376,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 		}
 
 		@Override
-		public void surfaceCreated(SurfaceHolder arg0)
+		public void surfaceCreated(SurfaceHolder holder)
 		{
 			if(destroyed)
 				return;
@@ -386,7 +386,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 		}
 
 		@Override
-		public void surfaceDestroyed(SurfaceHolder hold)
+		public void surfaceDestroyed(SurfaceHolder holder)
 		{
 			if(destroyed)
 				return;
@@ -450,10 +450,10 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 								dialog = null;
 							}
 							for (Iterator<SurfaceCallback> iterator = views.values().iterator(); iterator.hasNext();) {
-								SurfaceCallback type = iterator.next();
-								if (type.surfaceView != null)
+								SurfaceCallback surfaceCallback = iterator.next();
+								if (surfaceCallback.surfaceView != null)
 								{
-									type.surfaceView.setAlpha(1);	
+									surfaceCallback.surfaceView.setAlpha(1);	
 								}
 							}
 							
@@ -473,11 +473,11 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 						public void run() {
 							Context c = null;
 							for (Iterator<SurfaceCallback> iterator = views.values().iterator(); iterator.hasNext();) {
-								SurfaceCallback type = iterator.next();
-								if (type.surfaceView != null)
+								SurfaceCallback surfaceCallback = iterator.next();
+								if (surfaceCallback.surfaceView != null)
 								{
-									type.surfaceView.setAlpha(0);	
-									c = type.surfaceView.getContext();
+									surfaceCallback.surfaceView.setAlpha(0);	
+									c = surfaceCallback.surfaceView.getContext();
 								}
 							}
 							
@@ -508,7 +508,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 			running = true;
 
-			streamController.start();
+			networkMonitor.start();
 			loader = new JNILoader(this);
 
 			if(!gstreamerReady) {
@@ -555,7 +555,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 			{
 				lockDone = true;
 				lock.acquire(1);
-				streamController.stop();
+				networkMonitor.stop();
 
 				loader.nativeFinalize();
 				loader=null;
@@ -588,11 +588,11 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	private void pushDeviceInfos()
 	{
-		deviceInfo = PlayerUtils.getWifiDetails(streamController.getConnectionInfo());
+		wifiDetails = PlayerUtils.getWifiDetails(networkMonitor.getConnectionInfo());
 
 		loader.nativeSetDeviceInfos(
 			  PlayerUtils.getDeviceModel(), PlayerUtils.getDeviceId(context), PlayerUtils.getOsName(), PlayerUtils.getOsVersion(), PlayerUtils.getSourceName(context),
-				PlayerUtils.getLocale(), deviceInfo.ipAddress, deviceInfo.bssid, deviceInfo.ssid, deviceInfo.rssi, deviceInfo.channel, deviceInfo.linkSpeed);
+				PlayerUtils.getLocale(), wifiDetails.ipAddress, wifiDetails.bssid, wifiDetails.ssid, wifiDetails.rssi, wifiDetails.channel, wifiDetails.linkSpeed);
 	}
 
 	private boolean addView(SurfaceView view, int id, int x, int y, int width)
@@ -635,9 +635,9 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 
 	@Override
-	public void onConnectivityChanged(boolean localNetwork)
+	public void onConnectivityChanged(boolean connected)
 	{
-		setListenRemoteControls(localNetwork);
+		setListenRemoteControls(connected);
 	}
 
 	@Override
@@ -661,9 +661,9 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	// Generics
 
 	@Override
-	public void onGenericPlayerEvent(final int num, final String jsonString)
+	public void onGenericPlayerEvent(final int eventId, final String jsonString)
 	{
-		final PlayerEvent event = toPlayerEvent(num);
+		final PlayerEvent event = toPlayerEvent(eventId);
 
 		handler.post(new Runnable()
 		{
