@@ -340,7 +340,6 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 					DisplayMetrics metrics = new DisplayMetrics();
 					((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 
-					String md = "DisplayMetrics : "+metrics.toString();
 
 					int dp = Math.round(height / metrics.density);
 					dp =  (dp/4)*4;
@@ -350,10 +349,6 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 					ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
 					params.height = correctedHeight;
 					surfaceView.setLayoutParams(params);
-					if(correctedHeight != height)
-					{
-						String sh = " surface height corrected to be multiple of 4dp : set to "+correctedHeight + " / "+dp +"dp";
-					}
 					surfaceView.invalidate();
 				}
 			});
@@ -366,7 +361,6 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 			if(destroyed)
 				return;
 
-			String suh = "surfaceChanged "+width+" / "+height;
 
 			if(viewY==1 && getLiveDesync() == 0) {
 				seek(0);
@@ -550,7 +544,6 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	{
 		boolean lockDone = false;
 		try {
-			boolean tryingToStop = running;
 			if(running)
 			{
 				lockDone = true;
@@ -564,7 +557,6 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 				running=false;
 				handler.removeCallbacks(refreshRunnable);
 			}
-			if(!tryingToStop)return true;
 
 		}
 		catch(Exception e) {}
