@@ -604,10 +604,10 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public void setListenRemoteControls(boolean _listen)
+	public void setListenRemoteControls(boolean connected)
 	{
 		if(loader!=null)
-			loader.nativeSetConnectedToNetwork(_listen);
+			loader.nativeSetConnectedToNetwork(connected);
 	}
 
 	@Override
@@ -894,18 +894,18 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	@Override
 
-	public void selectChannel(int index)
+	public void selectChannel(int projectId)
 	{
 		if(loader!=null)
-			loader.nativeSetVogoEventsProject(index);
+			loader.nativeSetVogoEventsProject(projectId);
 	}
 
 	@Override
 
-	public void setSpeed(int speed)
+	public void setSpeed(int eventId)
 	{
 		if(loader!=null)
-			loader.nativeSetRemoteEventId(speed);
+			loader.nativeSetRemoteEventId(eventId);
 	}
 
 	@Override
@@ -917,11 +917,11 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	@Override
 
-	public void setLogoFilePath(String path)
+	public void setLogoFilePath(String url)
 	{
-		this.url = path;
+		this.url = url;
 		if(loader!=null)
-			loader.nativeSetUrl(path);
+			loader.nativeSetUrl(url);
 	}
 
 	@Override
@@ -954,9 +954,9 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public String getDebugString(int streamNum, int frameNum, int sec, int min)
+	public String getDebugString(int width, int height, int offsetX, int offsetY)
 	{
-		return loader!=null?loader.nativeGetDebugString(streamNum, frameNum, sec, min):"";
+		return loader!=null?loader.nativeGetDebugString(width, height, offsetX, offsetY):"";
 	}
 
 	@Override
@@ -1001,8 +1001,8 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public boolean isWaiting(int offset) {
-		return loader!=null?loader.nativeSetSpeed(offset):false;
+	public boolean isWaiting(int speed) {
+		return loader!=null?loader.nativeSetSpeed(speed):false;
 	}
 
 	@Override
@@ -1011,14 +1011,14 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public boolean setPreventChannelUpdate(boolean on) {
+	public boolean setPreventChannelUpdate(boolean next) {
 		if(loader==null)
 		{
 			return false;
 		}
 		else
 		{
-			return loader.nativeGoToNextMarker(on);
+			return loader.nativeGoToNextMarker(next);
 		}
 	}
 
@@ -1050,8 +1050,8 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public boolean setViewSize(int index, int width) {
-		return loader!=null?loader.nativeSetViewSize(0,index,width):false;
+	public boolean setViewSize(int width, int height) {
+		return loader!=null?loader.nativeSetViewSize(0,width,height):false;
 	}
 
 	@Override
@@ -1061,9 +1061,9 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public boolean setUrl(String path) 
+	public boolean setUrl(String filename) 
 	{
-		return loader!=null?loader.nativeStopRecording(path):false;
+		return loader!=null?loader.nativeStopRecording(filename):false;
 	}
 
 	@Override
