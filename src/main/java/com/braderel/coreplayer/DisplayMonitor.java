@@ -11,7 +11,6 @@ import java.util.TimerTask;
 
 class DisplayMonitor {
 
-  private static final String TAG = "n";
   /**
    * Holds the current state; each transition replaces it with a new state object.
    */
@@ -38,7 +37,7 @@ class DisplayMonitor {
      * @param context Application context.
      * @return Array of displays.
      */
-    private Display[] getDisplays2(Context context) {
+    private Display[] getDisplays(Context context) {
       // Before API 17 only the default display is visible, so hasMultipleDisplays is then always
       // false.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -58,7 +57,7 @@ class DisplayMonitor {
      * @return true if an external display is present.
      */
     public boolean hasMultipleDisplays(Context context) {
-      return getDisplays2(context).length > 1;
+      return getDisplays(context).length > 1;
     }
 
     public void onPoll() {
@@ -100,7 +99,6 @@ class DisplayMonitor {
      * @param listener Monitor listener.
      */
     InitialState(Context context, MonitorListener listener) {
-      String tag = TAG;
       this.listener = listener;
       this.context = context;
     }
@@ -111,14 +109,12 @@ class DisplayMonitor {
      */
     @Override
     public void onOpened() {
-      String tag = TAG;
       listener.onStop();
       state = new DisconnectedState(context, listener);
     }
 
     @Override
     public void onClosed() {
-      String tag = TAG;
       state = new ConnectedState(context, listener);
     }
   }
@@ -131,7 +127,6 @@ class DisplayMonitor {
      * @param listener the monitor listener.
      */
     DisconnectedState(Context context, MonitorListener listener) {
-      String tag = TAG;
       this.listener = listener;
       this.context = context;
       // The constructor notifies onReady. A repeated onOpened is ignored while in this state.
@@ -144,7 +139,6 @@ class DisplayMonitor {
 
     @Override
     public void onClosed() {
-      String tag = TAG;
       state = new ConnectedState(context, listener);
     }
   }
@@ -152,7 +146,6 @@ class DisplayMonitor {
   static class ConnectedState extends DisplayPoller implements PlaybackCallback {
 
     ConnectedState(Context context, MonitorListener listener) {
-      String tag = TAG;
       this.context = context;
       this.listener = listener;
       // The constructor reports onStart, then starts polling.
@@ -162,7 +155,6 @@ class DisplayMonitor {
 
     @Override
     public void onOpened() {
-      String tag = TAG;
       // The timer is stopped before leaving this state; otherwise it would keep firing after the
       // replacement.
       stopPolling();
@@ -179,7 +171,6 @@ class DisplayMonitor {
      */
     @Override
     public void onPoll() {
-      String tag = TAG;
       checkDisplays();
     }
 
