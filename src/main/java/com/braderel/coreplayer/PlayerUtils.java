@@ -29,8 +29,6 @@ import org.json.JSONObject;
  */
 public class PlayerUtils {
 
-  private static final String TAG = "m";
-
   public static String getDeviceId(Context context) {
     // A random UUID is created on first call and saved with commit(). Later calls return the
     // stored value until app data is cleared.
@@ -149,10 +147,7 @@ public class PlayerUtils {
       }
 
     } catch (Exception e) {
-      String err = "failed exception :" + e.getLocalizedMessage();
     }
-
-    String debugMessage1 = "result :" + result;
 
     return result;
   }
@@ -313,7 +308,6 @@ public class PlayerUtils {
             editor.commit();
           }
         } catch (JSONException e) {
-          String tag = TAG;
         }
       }
     }
