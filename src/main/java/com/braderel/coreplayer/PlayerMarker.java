@@ -5,11 +5,7 @@ import org.json.JSONObject;
 public class PlayerMarker
 {
     public PlayerMarker(JSONObject json) {
-        try{ json.toString(3); } catch(Exception e) {}
-        int id = json.optInt("id");
         this.position = Long.parseLong(json.optString("Pos"));
-        int color = json.optInt("Color");
-        String name = json.optString("Name");
         this.type = json.optInt("Type");
         this.deleted = json.optBoolean("Deleted");
     }
