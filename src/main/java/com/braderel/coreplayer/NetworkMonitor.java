@@ -57,17 +57,14 @@ class NetworkMonitor {
         if (this.powerManager != null) {
             wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "vogoplayer:WakeLockTag");
             wakeLock.acquire();
-            wakeLock.isHeld();
         }
 
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "vogoplayer:VOGOWifiLock");
         wifiLock.acquire();
-        wifiLock.isHeld();
 
         multicastLock = wifiManager.createMulticastLock("vogoplayer:VOGOMulticastlock");
         multicastLock.setReferenceCounted(false);
         multicastLock.acquire();
-        multicastLock.isHeld();
     }
 
     private void releaseLocks() {
