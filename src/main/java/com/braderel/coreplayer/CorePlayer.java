@@ -910,9 +910,9 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	@Override
 
-	public void setStartChannel(int default_channel)
+	public void setStartChannel(int id)
 	{
-		setView(null, default_channel, 0, 0, 0);
+		setView(null, id, 0, 0, 0);
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public interface PlaybackController {
     PlaybackState getNetworkMonitor();
     boolean isWaiting(int speed);
     int getState();
-    void setStartChannel(int startChannel);
+    void setStartChannel(int id);
     void setDebugEnabled(boolean enable);
     void attachWindow(Window window);
     void attachView(Activity currentActivity, MediaSource currentMediaItem, OverlayCallback  overlayCallback);
