@@ -34,8 +34,8 @@ public class PlayerService extends Service implements PlaybackController.Playbac
      * running.
      */
     private static PlayerService instance;
-    private int workloadOverride = 0;
-    private int lastWorkload;
+    private int notificationColorOverride = 0;
+    private int lastNotificationColor;
     private String title;
     private String notificationIcon;
     private String largeNotificationIcon;
@@ -96,14 +96,14 @@ public class PlayerService extends Service implements PlaybackController.Playbac
     public static SponsorInfo getPlayer() { return instance != null ? instance.player : null; }
     public static PlayerService getInstance() { return instance; }
 
-    public void setWorkloadOverride(int workload) {
-        workloadOverride = workload;
+    public void setNotificationColorOverride(int color) {
+        notificationColorOverride = color;
     }
-    public int getWorkload() {
-        int workload = workloadOverride;
+    public int getNotificationColor() {
+        int color = notificationColorOverride;
         // A nonzero override from the extras wins. Zero falls back to the player's value, which
         // requires a running player.
-        return workload == 0 ? getPlayer().getButtonNormalColor() : workload;
+        return color == 0 ? getPlayer().getButtonNormalColor() : color;
     }
     public void setTitle(String newTitle) { this.title = newTitle; }
     public String getTitle() { return this.title == null ? getString(R.string.channel_name) : this.title; }
@@ -176,8 +176,8 @@ public class PlayerService extends Service implements PlaybackController.Playbac
         if(extras.containsKey("backgroundNotificationIcon")) setNotificationIcon(extras.getString("backgroundNotificationIcon"));
         if(extras.containsKey("backgroundNotificationIconLarge")) setLargeNotificationIcon(extras.getString("backgroundNotificationIconLarge"));
         if(extras.containsKey("backgroundNotificationMessage")) setNotificationMessage(extras.getString("backgroundNotificationMessage"));
-        // Zero means no override, so getWorkload then reads the player.
-        if(extras.containsKey("backgroundNotificationColor")) setWorkloadOverride(extras.getInt("backgroundNotificationColor", 0));
+        // Zero means no override, so getNotificationColor then reads the player.
+        if(extras.containsKey("backgroundNotificationColor")) setNotificationColorOverride(extras.getInt("backgroundNotificationColor", 0));
 
 
         if (extras.containsKey("playerTitle")) {
@@ -277,7 +277,7 @@ public class PlayerService extends Service implements PlaybackController.Playbac
         createNotificationChannel();
         // Id 6875 is reused, so each call replaces the notification instead of adding one.
         // getPlayer() must be non-null here.
-        startForeground(6875, buildNotification(this, getPlayer().getExtras(), getNotificationMessage(), getTitle(), getNotificationIconRes(), loadNotificationBitmap(), getWorkload(), sound));
+        startForeground(6875, buildNotification(this, getPlayer().getExtras(), getNotificationMessage(), getTitle(), getNotificationIconRes(), loadNotificationBitmap(), getNotificationColor(), sound));
     }
 
     @Override
@@ -285,11 +285,11 @@ public class PlayerService extends Service implements PlaybackController.Playbac
         switch(event) {
             case ConfigChanged:
                 player.parseUpdate(info);
-                int workload = player.getButtonNormalColor();
+                int color = player.getButtonNormalColor();
                 // The notification is rebuilt only when the value actually changes.
-                if(workload != lastWorkload) {
+                if(color != lastNotificationColor) {
                     showNotification(false);
-                    lastWorkload = workload;
+                    lastNotificationColor = color;
                 }
                 break;
         }
@@ -316,7 +316,7 @@ public class PlayerService extends Service implements PlaybackController.Playbac
         }
     }
 
-    private static Notification buildNotification(Context context, Bundle data, String message, String title, int smallIcon, Bitmap largeIcon, int workload, boolean initial) {
+    private static Notification buildNotification(Context context, Bundle data, String message, String title, int smallIcon, Bitmap largeIcon, int color, boolean sound) {
         Intent contentIntent = new Intent(context, MainPlayer.class);
         if (data != null) contentIntent.putExtras(data);
 
@@ -336,7 +336,7 @@ public class PlayerService extends Service implements PlaybackController.Playbac
         if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             builder.setLargeIcon(largeIcon);
         }
-        builder.setColor(workload);
+        builder.setColor(color);
         builder.addAction(R.drawable.exo_icon_stop, context.getResources().getString(R.string.stop), stopPendingIntent);
         builder.addAction(R.drawable.exo_styled_controls_play, context.getResources().getString(R.string.play), contentPendingIntent);
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
@@ -348,7 +348,7 @@ public class PlayerService extends Service implements PlaybackController.Playbac
         builder.setPriority(2);
 
 
-        if(initial) {
+        if(sound) {
             builder.setPriority(4);
             builder.setDefaults(2);
             builder.setAutoCancel(true);
