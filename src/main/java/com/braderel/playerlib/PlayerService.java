@@ -79,8 +79,7 @@ public class PlayerService extends Service implements PlaybackController.Playbac
 
     private int getNotificationIconRes() {
         // Resolves the icon name to a drawable, using the animated default as fallback.
-        int resId = PlayerUtils.findDrawableResourceId(this, notificationIcon, R.drawable.vogo_notification_icon_anim);
-        return resId;
+        return PlayerUtils.findDrawableResourceId(this, notificationIcon, R.drawable.vogo_notification_icon_anim);
     }
 
     /**
@@ -127,7 +126,6 @@ public class PlayerService extends Service implements PlaybackController.Playbac
     }
 
     private void handleActionStart(Bundle extras) {
-        String message = "handleActionStart" + (player != null ? " Player already started" : "");
         AppSettings.refreshPreferences(this);
         // Published before the player exists, so getInstance can be non-null while getPlayer is
         // still null.
