@@ -225,9 +225,9 @@ public class PlayerService extends Service implements PlaybackController.Playbac
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null){
             final String action = intent.getAction();
-            if(com.braderel.playerlib.PlayerService.ACTION_START.equals(action)) {
+            if(ACTION_START.equals(action)) {
                 handleActionStart(intent.getExtras());
-            } else if(com.braderel.playerlib.PlayerService.ACTION_STOP.equals(action)) {
+            } else if(ACTION_STOP.equals(action)) {
                 handleActionStop();
             }
         }
@@ -239,7 +239,7 @@ public class PlayerService extends Service implements PlaybackController.Playbac
 
     public static void start(Context context, Intent source) {
         Intent intent = new Intent(context, PlayerService.class);
-        intent.setAction(com.braderel.playerlib.PlayerService.ACTION_START);
+        intent.setAction(ACTION_START);
         // Copies the caller's extras so that handleActionStart and the notification's content
         // intent receive them.
         if(source.getExtras() != null) intent.putExtras(source.getExtras());
@@ -304,7 +304,7 @@ public class PlayerService extends Service implements PlaybackController.Playbac
             CharSequence name = getString(R.string.channel_name);
             // IMPORTANCE_LOW: the channel shows no heads-up and makes no sound.
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel(com.braderel.playerlib.PlayerService.NOTIFICATION_CHANNEL_ID, name, importance);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
             channel.enableLights(false);
             channel.enableVibration(false);
             channel.setShowBadge(false);
@@ -323,7 +323,7 @@ public class PlayerService extends Service implements PlaybackController.Playbac
         PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent stopIntent = new Intent(context, PlayerService.class);
-        stopIntent.setAction(com.braderel.playerlib.PlayerService.ACTION_STOP);
+        stopIntent.setAction(ACTION_STOP);
         PendingIntent stopPendingIntent = PendingIntent.getService(context, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
