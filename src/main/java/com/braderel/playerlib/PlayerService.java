@@ -343,12 +343,12 @@ public class PlayerService extends Service implements PlaybackController.Playbac
         builder.setWhen(System.currentTimeMillis());
         builder.setOngoing(true);
         builder.setContentIntent(contentPendingIntent);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 
         if(sound) {
             builder.setPriority(4);
-            builder.setDefaults(2);
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             builder.setAutoCancel(true);
         }
 
