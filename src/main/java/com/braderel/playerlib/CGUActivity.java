@@ -86,7 +86,6 @@ public class CGUActivity extends AppCompatActivity {
         // The selected position indexes the LayoutIds.layoutId string array directly, so the
         // spinner entries and that array must keep the same order and length.
         String age = getResources().getStringArray(LayoutIds.layoutId)[selID];
-        String ageLabel = "Age : " + age;
         // Stays null when neither radio button is checked. Sex is not part of validation, so null
         // is stored in that case.
         String sex = null;
@@ -192,11 +191,11 @@ public class CGUActivity extends AppCompatActivity {
 
         // Load the terms page for the device language
         String lang = Locale.getDefault().getLanguage();
-        WebView view = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         // Only French has its own page; every other language falls back to English.
-        String file = (lang.equals("fr")) ? "file:///android_asset/cgu/CGU_fr.htm" : "file:///android_asset/cgu/CGU_en.htm";
+        String url = (lang.equals("fr")) ? "file:///android_asset/cgu/CGU_fr.htm" : "file:///android_asset/cgu/CGU_en.htm";
 
-        view.loadUrl(file);
+        webView.loadUrl(url);
 
         // When a spinner item is selected, change the color
         birthdaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
