@@ -82,10 +82,10 @@ public class CGUActivity extends AppCompatActivity {
     public void submitForm(){
         String email = this.emailField.getText().toString();
         String zipcode = this.zipcodeField.getText().toString();
-        int selID = this.birthdaySpinner.getSelectedItemPosition();
+        int agePosition = this.birthdaySpinner.getSelectedItemPosition();
         // The selected position indexes the LayoutIds.layoutId string array directly, so the
         // spinner entries and that array must keep the same order and length.
-        String age = getResources().getStringArray(LayoutIds.layoutId)[selID];
+        String age = getResources().getStringArray(LayoutIds.layoutId)[agePosition];
         // Stays null when neither radio button is checked. Sex is not part of validation, so null
         // is stored in that case.
         String sex = null;
@@ -98,18 +98,18 @@ public class CGUActivity extends AppCompatActivity {
         // Validate information
         boolean valid = true;
         String errorTitle = "";
-        String errorMssg = "";
+        String errorMessage = "";
 
         // The email check runs first, so an invalid email reports that error even when other
         // fields are also missing.
         if (!PlayerUtils.isValidEmail(email)) {
             valid = false;
             errorTitle = getResources().getString(R.string.cgu_form_invalidemail);
-            errorMssg = getResources().getString(R.string.cgu_form_invalidemailtxt);
+            errorMessage = getResources().getString(R.string.cgu_form_invalidemailtxt);
         } else if (email.isEmpty() || zipcode.isEmpty() || age.equals("0")) {
             valid = false;
             errorTitle = getResources().getString(R.string.cgu_form_missinginfo);
-            errorMssg = getResources().getString(R.string.cgu_form_missinginfotxt);
+            errorMessage = getResources().getString(R.string.cgu_form_missinginfotxt);
         }
 
         if (valid) {
@@ -134,7 +134,7 @@ public class CGUActivity extends AppCompatActivity {
             // not return here.
             finish();
         } else {
-            PlayerUtils.showAlert(errorTitle, errorMssg, this);
+            PlayerUtils.showAlert(errorTitle, errorMessage, this);
         }
     }
 
@@ -168,9 +168,9 @@ public class CGUActivity extends AppCompatActivity {
         termsCheckBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        continueButton.setEnabled(b);
-                        continueButton.setAlpha(b?1.0f:0.25f);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        continueButton.setEnabled(isChecked);
+                        continueButton.setAlpha(isChecked?1.0f:0.25f);
                     }
                 }
         );
