@@ -194,9 +194,9 @@ public class PdfViewerFragment extends Fragment {
         });
 
         // This is the same view id as zoomImageView, so both fields refer to one view.
-        pageImageView = (ImageView) view.findViewById(R.id.pdfImage);
-        previousButton = (Button) view.findViewById(R.id.previous);
-        nextButton = (Button) view.findViewById(R.id.next);
+        pageImageView = view.findViewById(R.id.pdfImage);
+        previousButton = view.findViewById(R.id.previous);
+        nextButton = view.findViewById(R.id.next);
 
         previousButton.setOnClickListener(
                 new View.OnClickListener() {
