@@ -51,8 +51,8 @@ public class PdfViewerFragment extends Fragment {
 
     private OnTouchListener touchListener = null;
 
-    public void setTouchListener(OnTouchListener t) {
-        this.touchListener = t;
+    public void setTouchListener(OnTouchListener listener) {
+        this.touchListener = listener;
     }
 
     /**
