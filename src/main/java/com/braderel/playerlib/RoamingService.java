@@ -48,7 +48,6 @@ public class RoamingService extends IntentService{
                 // above the limit resets count.
                 Thread.sleep(1500);
                 if(AppSettings.sessionCounter < AppSettings.rssiLimit) {
-                    String message = "Current RSSI below threshold ... : " + AppSettings.sessionCounter + " / threshold: " + AppSettings.rssiLimit;
                     count++;
                 } else {
                     count = 0;
