@@ -1,5 +1,6 @@
 package com.braderel.playerlib;
 
+import android.Manifest;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +41,7 @@ public class RoamingService extends IntentService{
             try {
                 // Without verbose mode or the coarse location permission, the loop idles 20 s
                 // before checking again.
-                if(!AppSettings.verboseEnabled || !PlayerUtils.hasPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION")) {
+                if(!AppSettings.verboseEnabled || !PlayerUtils.hasPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Thread.sleep(20000);
                     continue;
                 }
