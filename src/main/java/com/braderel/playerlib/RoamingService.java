@@ -36,7 +36,7 @@ public class RoamingService extends IntentService{
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        int count = 0;
+        int lowReadings = 0;
         while(!stopped) {
             try {
                 // Without verbose mode or the coarse location permission, the loop idles 20 s
@@ -49,11 +49,11 @@ public class RoamingService extends IntentService{
                 // above the limit resets count.
                 Thread.sleep(1500);
                 if(AppSettings.sessionCounter < AppSettings.rssiLimit) {
-                    count++;
+                    lowReadings++;
                 } else {
-                    count = 0;
+                    lowReadings = 0;
                 }
-                if(count < 5) {
+                if(lowReadings < 5) {
                     continue;
                 }
             } catch (InterruptedException e) {
@@ -62,7 +62,7 @@ public class RoamingService extends IntentService{
             }
 
             // Signal stayed low for several checks: scan for a better access point
-            count = 0;
+            lowReadings = 0;
             try {
                 wifiManager.startScan();
                 // Checks pause for 25 s after each scan.
