@@ -52,16 +52,16 @@ class FadeRunnable implements Runnable
     }
     final void applyAlpha(int alpha) {
         if(showMainViews) {
-            ViewGroup g = view.mainPlayer.controlsLayout;
-            g.setAlpha(combiner.combine(alpha, (int)(g.getAlpha()*255))/255.0f);
+            ViewGroup controlsLayout = view.mainPlayer.controlsLayout;
+            controlsLayout.setAlpha(combiner.combine(alpha, (int)(controlsLayout.getAlpha()*255))/255.0f);
             View timeLine = view.mainPlayer.timeLine;
             timeLine.setAlpha(combiner.combine(alpha, (int)(timeLine.getAlpha()*255))/255.0f);
             View contentView = view.mainPlayer.contentView;
             contentView.setAlpha(combiner.combine(alpha, (int)(contentView.getAlpha()*255))/255.0f);
         }
         if(showPanel) {
-            LinearLayout g = view.mainPlayer.channelSwitcher;
-            g.setAlpha(combiner.combine(alpha, (int)(g.getAlpha()*255))/255.0f);
+            LinearLayout channelSwitcher = view.mainPlayer.channelSwitcher;
+            channelSwitcher.setAlpha(combiner.combine(alpha, (int)(channelSwitcher.getAlpha()*255))/255.0f);
             // The title text uses the reverse rule: min while fading in, max while fading out. It
             // changes only in landscape.
             int targetAlpha = startAlpha < endAlpha
