@@ -246,7 +246,7 @@ public class PlayerService extends Service implements PlaybackController.Playbac
 
         // On API 26+, startForegroundService obliges the service to call startForeground soon
         // after starting.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -331,7 +331,7 @@ public class PlayerService extends Service implements PlaybackController.Playbac
         builder.setContentTitle(title);
         builder.setSmallIcon(smallIcon);
         // The large icon is set only up to API 23.
-        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             builder.setLargeIcon(largeIcon);
         }
         builder.setColor(color);
