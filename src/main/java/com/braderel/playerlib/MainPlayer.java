@@ -199,7 +199,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * Binds to the service player first, so the calls below use the live instance. bindPlayer
      * throws if PlayerService has no player yet.
      */
-    private void togglePlayback() {
+    private void bindAndStartRendering() {
         bindPlayer(PlayerService.getPlayer());
         MediaSource selectedChannel = corePlayer.getCorePlayer().getCurrentMediaItem();
         if (isBackgroundAudio() && corePlayer.getCorePlayer().getNetworkMonitor() == PlaybackController.PlaybackState.Rendering) {
@@ -262,7 +262,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * A timeline drag takes priority over a touch seek on the video view. Returns 0 when neither
      * is seeking.
      */
-    private long getPlaybackPosition() {
+    private long getSeekPosition() {
         if (playbackHelper != null && playbackHelper.isSeeking()) {
             return playbackHelper.getSavedTime();
         }
@@ -277,7 +277,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * playing, and with background reception enabled. onKeyDown and onStop both depend on this
      * result.
      */
-    private boolean isPictureInPictureAllowed() {
+    private boolean isBackgroundPlayAllowed() {
         boolean isSdkEnabled = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
         boolean isStopped = PlayerState.getInstance().state.isPlaying() == false;
         return ((PlayerService.getPlayer() != null) && PlayerService.getPlayer().getCorePlayer().isLive() && isSdkEnabled && isStopped && withBackgroundReception);
@@ -289,7 +289,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * sequence: tap 1 arms the window, taps 2 to 4 return early, and tap 5 within 2 s toggles
      * selectedMode between 0 and 1.
      */
-    private void setupDoubleTapToggle() {
+    private void setupDebugTapToggle() {
         View.OnClickListener listener = new View.OnClickListener() {
             private int tapCount = 0;
             private long lastTime = 0;
@@ -473,7 +473,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         // MarkerStore gets the application context, not the activity, so it does not hold this
         // activity.
         markerManager = new MarkerStore(getApplicationContext(), this);
-        setupDoubleTapToggle();
+        setupDebugTapToggle();
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -483,7 +483,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * True while either the timeline or the video view's touch handler is seeking. updateTimeLabel
      * only shows the offset label in that case.
      */
-    private boolean hasActiveTimeline() {
+    private boolean isSeeking() {
         boolean isTimelineBeingSeeked = playbackHelper != null && playbackHelper.isSeeking();
         return isTimelineBeingSeeked || surfaceView.touchHandler.isScrolling();
     }
@@ -570,7 +570,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * with a file: URI whose path lies outside the app's data directory. Every other case, and any
      * read failure, gives null.
      */
-    private String getFilePathFromIntent(Intent intent) {
+    private String readFileFromIntent(Intent intent) {
         if (intent == null) {
             return null;
         }
@@ -733,11 +733,11 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * togglePlayback binds corePlayer, so it must run before applyColors and initOverlays, which
+     * bindAndStartRendering binds corePlayer, so it must run before applyColors and initOverlays, which
      * both dereference the player.
      */
     private void onConnectedToPlayer() {
-        togglePlayback();
+        bindAndStartRendering();
         applyColors();
         initOverlays();
         wifiHelper.start();
@@ -852,8 +852,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * the streams are not synchronized.
      */
     private void updateTimeLabel() {
-        if (requestedPosition != 0 && hasActiveTimeline()) {
-            long delta = requestedPosition - getPlaybackPosition();
+        if (requestedPosition != 0 && isSeeking()) {
+            long delta = requestedPosition - getSeekPosition();
             timeLabel.setVisibility(View.VISIBLE);
             timeLabel.setText(formatTime(delta));
             progressBar.setVisibility(View.GONE);
@@ -987,9 +987,9 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         timeLine.setMarkerManager(markerManager);
         surfaceView.attach(this, null);
 
-        String customEntry = getFilePathFromIntent(getIntent());
-        if (customEntry != null && !customEntry.isEmpty()) {
-            corePlayer.getCorePlayer().setConfiguration(customEntry);
+        String configFromFile = readFileFromIntent(getIntent());
+        if (configFromFile != null && !configFromFile.isEmpty()) {
+            corePlayer.getCorePlayer().setConfiguration(configFromFile);
         }
 
         playbackHelper = new TimeLineSync(this, getPlayer().getCorePlayer(), timeLine, false);
@@ -1975,14 +1975,14 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     @Override
     public boolean onKeyDown(int code, KeyEvent event) {
         boolean isBackKey = code == KeyEvent.KEYCODE_BACK;
-        boolean isPictureInPictureAllowed = isPictureInPictureAllowed();
+        boolean isBackgroundPlayAllowed = isBackgroundPlayAllowed();
         boolean isNotPlaying = !PlayerState.getInstance().state.isPlaying();
 
         if (code == KeyEvent.KEYCODE_BACK) {
             PlayerState.getInstance().state.pause();
         }
 
-        if (isBackKey && isPictureInPictureAllowed && isNotPlaying) {
+        if (isBackKey && isBackgroundPlayAllowed && isNotPlaying) {
             return handleBackPress(code, event);
         }
 
@@ -2081,10 +2081,10 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     @Override
     protected void onStop() {
         PlayerState.getInstance().state.stop();
-        boolean isNormalScreen = !isPictureInPictureAllowed();
+        boolean isBackgroundPlayDenied = !isBackgroundPlayAllowed();
         if (PlayerService.getInstance() != null) {
             if ((PlayerService.getPlayer() != null && PlayerService.getPlayer().getCorePlayer().getNetworkMonitor().ordinal() <= PlaybackController.PlaybackState.Listening.ordinal())
-                    || (isNormalScreen && !isChangingConfigurations())) {
+                    || (isBackgroundPlayDenied && !isChangingConfigurations())) {
                 PlayerService.stop(this);
             } else {
                 PlayerService.getInstance().keepRunning();
