@@ -139,7 +139,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     private String eventsBaseUrl;
     private long lastResumeTime = 0;
     private PlaybackController.PlaybackState lastState;
-    private boolean playing = false;
+    private boolean hasMarkers = false;
     private boolean expanded = false;
     private int tickCounter = 0;
     /**
@@ -166,11 +166,11 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                     }
                 }
                 ++tickCounter;
-                // The timeline sync and the playing-state check run on every 100 ms tick, not
+                // The timeline sync and the marker-state check run on every 100 ms tick, not
                 // every third one.
                 if (playbackHelper != null) {
                     playbackHelper.syncTimeLine();
-                    syncPlayingState();
+                    syncMarkerState();
                 }
             }
             uiHandler.postDelayed(this, 100);
@@ -683,15 +683,15 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * While playing, the skip buttons show previous/next icons; otherwise they show
+     * While there are markers, the skip buttons show previous/next icons; otherwise they show
      * rewind/forward. In portrait, the secondary colour then replaces the default tint.
      */
-    private void setPlaying(boolean isPlaying) {
-        playing = isPlaying;
-        Drawable drawable = ContextCompat.getDrawable(this, playing ? R.drawable.ic_previous : R.drawable.ic_rewind);
+    private void setHasMarkers(boolean markersPresent) {
+        hasMarkers = markersPresent;
+        Drawable drawable = ContextCompat.getDrawable(this, hasMarkers ? R.drawable.ic_previous : R.drawable.ic_rewind);
         tintDrawable(drawable);
         rewindButton.setImageDrawable(drawable);
-        Drawable forwardDrawable = ContextCompat.getDrawable(this, isPlaying ? R.drawable.ic_next : R.drawable.ic_forward);
+        Drawable forwardDrawable = ContextCompat.getDrawable(this, markersPresent ? R.drawable.ic_next : R.drawable.ic_forward);
         tintDrawable(forwardDrawable);
         forwardButton.setImageDrawable(forwardDrawable);
 
@@ -876,7 +876,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * While playing, this calls setPreventChannelUpdate(false). Otherwise it seeks back by 15000.
+     * While there are markers, this calls setPreventChannelUpdate(false). Otherwise it seeks back by 15000.
      * forward() mirrors this with true and +15000.
      */
     private void rewind() {
@@ -884,7 +884,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             return;
         }
         final PlaybackController player = corePlayer.getCorePlayer();
-        if (playing) {
+        if (hasMarkers) {
             player.setPreventChannelUpdate(false);
         } else {
             player.seek(-15000L);
@@ -907,7 +907,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             return;
         }
         final PlaybackController player = corePlayer.getCorePlayer();
-        if (playing) {
+        if (hasMarkers) {
             player.setPreventChannelUpdate(true);
         } else {
             player.seek(15000L);
@@ -939,16 +939,16 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * playing mirrors whether the marker store has timestamps. setPlaying reloads drawables, so it
+     * hasMarkers mirrors whether the marker store has timestamps. setHasMarkers reloads drawables, so it
      * is only called when the value changes, not on every 100 ms tick.
      */
-    private void syncPlayingState() {
+    private void syncMarkerState() {
         if (corePlayer == null || markerManager == null) {
             return;
         }
         boolean active = markerManager.hasTimestamps();
-        if (active != playing) {
-            setPlaying(active);
+        if (active != hasMarkers) {
+            setHasMarkers(active);
         }
     }
 
@@ -1935,7 +1935,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         initViews(timelineScale);
         // Needs the buttons created by initViews. wifiHelper must exist before tickRunnable first
         // runs.
-        setPlaying(false);
+        setHasMarkers(false);
         wifiHelper = createWifiHelper();
         uiHandler.post(tickRunnable);
         expanded = false;
