@@ -663,8 +663,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      */
     private boolean shouldShowCgu() {
         SharedPreferences prefs = getSharedPreferences("VogoTSharedPref", MODE_PRIVATE);
-        String isUserKnown = prefs.getString("email", null);
-        return (!isCguHidden()) && isUserKnown == null;
+        String storedEmail = prefs.getString("email", null);
+        return (!isCguHidden()) && storedEmail == null;
     }
 
     private void scrollOverlay(Boolean isStartScroll, Boolean isVertical) {
@@ -767,7 +767,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     private void showDisplayFile(JSONObject jsonObject) {
 
         String fileName = jsonObject.optString("Filename", "");
-        boolean mode = jsonObject.optBoolean("displayAsked", false);
+        boolean displayAsked = jsonObject.optBoolean("displayAsked", false);
         boolean isPdf = (fileName.toLowerCase().endsWith("pdf"));
         boolean isImage = (fileName.toLowerCase().endsWith("png") || fileName.toLowerCase().endsWith("jpg") || fileName.toLowerCase().endsWith("jpeg"));
         if (pdfShowing) {
@@ -832,7 +832,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         // Visibility follows the extension and the displayAsked flag, not whether loading
         // succeeded.
         previewImage.setVisibility(isImage ? View.VISIBLE : View.GONE);
-        pdfContainer.setVisibility(mode ? View.VISIBLE : View.GONE);
+        pdfContainer.setVisibility(displayAsked ? View.VISIBLE : View.GONE);
 
     }
 
@@ -963,8 +963,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     private void requestUserData() {
         if (!isCguHidden()) {
             SharedPreferences prefs = getSharedPreferences("VogoTSharedPref", Context.MODE_PRIVATE);
-            String isSent = prefs.getString("datasuccess", null);
-            if (isSent == null) {
+            String dataSuccess = prefs.getString("datasuccess", null);
+            if (dataSuccess == null) {
                 com.braderel.coreplayer.PlayerUtils.postJsonInBackground(eventsBaseUrl + "/user", new JSONObject(PlayerUtils.collectDeviceInfo(this)), this);
             }
         }
@@ -1099,8 +1099,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                     corePlayer.getCorePlayer().setListenRemoteControls(true);
                     // When the controller has no config JSON, it is cycled through Stopped and
                     // then Rendering on connect.
-                    boolean hasBackupConfig = corePlayer.getCorePlayer().getConfigJson() == null;
-                    if (hasBackupConfig) {
+                    boolean isConfigMissing = corePlayer.getCorePlayer().getConfigJson() == null;
+                    if (isConfigMissing) {
                         corePlayer.getCorePlayer().attachNetworkMonitor(PlaybackController.PlaybackState.Stopped);
                         corePlayer.getCorePlayer().attachNetworkMonitor(PlaybackController.PlaybackState.Rendering);
                     }
@@ -1189,9 +1189,9 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         lastState = corePlayer.getCorePlayer().getNetworkMonitor();
         if (isBackgroundAudio()) {
             corePlayer.getCorePlayer().attachNetworkMonitor(PlaybackController.PlaybackState.Rendering);
-            MediaSource selectedChannelIndex = corePlayer.getCorePlayer().getCurrentMediaItem();
-            if (selectedChannelIndex != null) {
-                corePlayer.getCorePlayer().setView(null, -100, selectedChannelIndex.getIndex(), 1, 2);
+            MediaSource selectedChannel = corePlayer.getCorePlayer().getCurrentMediaItem();
+            if (selectedChannel != null) {
+                corePlayer.getCorePlayer().setView(null, -100, selectedChannel.getIndex(), 1, 2);
             }
         } else {
             corePlayer.getCorePlayer().attachNetworkMonitor(PlaybackController.PlaybackState.Buffering);
@@ -1390,11 +1390,11 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      */
     public boolean isChannelListOverflowing() {
         ScrollView overlayScrollVertical = (ScrollView) findViewById(R.id.overlay_scroll_vertical);
-        LinearLayout msgsContainer = (LinearLayout) findViewById(R.id.channels_container);
-        if (msgsContainer == null || overlayScrollVertical == null) {
+        LinearLayout channelList = (LinearLayout) findViewById(R.id.channels_container);
+        if (channelList == null || overlayScrollVertical == null) {
             return false;
         } else {
-            return msgsContainer.getHeight() > overlayScrollVertical.getHeight();
+            return channelList.getHeight() > overlayScrollVertical.getHeight();
         }
     }
 
@@ -1457,8 +1457,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * Recording needs a live stream, and either landscape or disabled rendering.
      */
     public boolean isRecordingAllowed() {
-        boolean isPlayerAvailable = isLandscape() || (getPlayer() != null && getPlayer().getCorePlayer() != null ? !getPlayer().getCorePlayer().isRenderingEnabled() : false);
-        return isPlayerAvailable && corePlayer.getCorePlayer().isLive();
+        boolean isLandscapeOrNotRendering = isLandscape() || (getPlayer() != null && getPlayer().getCorePlayer() != null ? !getPlayer().getCorePlayer().isRenderingEnabled() : false);
+        return isLandscapeOrNotRendering && corePlayer.getCorePlayer().isLive();
     }
 
     /**
@@ -1520,16 +1520,16 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         applyColors();
         initOverlays();
         refreshMarkers();
-        int networkMonitor = getPlayer().getCorePlayer().getNetworkMonitor().ordinal();
-        // "isBuffering" is true only for states after Buffering; the timeline and controls show
+        int stateOrdinal = getPlayer().getCorePlayer().getNetworkMonitor().ordinal();
+        // "isPastBuffering" is true only for states after Buffering; the timeline and controls show
         // only then and only for live streams.
-        boolean isBuffering = networkMonitor > (PlaybackController.PlaybackState.Buffering).ordinal();
+        boolean isPastBuffering = stateOrdinal > (PlaybackController.PlaybackState.Buffering).ordinal();
         captureButton.setVisibility(corePlayer.getCorePlayer().isConnected() ? View.VISIBLE : View.GONE);
         recordButton.setVisibility(corePlayer.getCorePlayer().isNetworkAvailable() ? View.VISIBLE : View.GONE);
         channelSwitcher.setVisibility((!corePlayer.getCorePlayer().isLive() || corePlayer.getCorePlayer().getMediaItems().size() <= 0) ? View.GONE : View.VISIBLE);
-        timeLine.setVisibility((!isBuffering || !corePlayer.getCorePlayer().isLive()) ? View.INVISIBLE : View.VISIBLE);
+        timeLine.setVisibility((!isPastBuffering || !corePlayer.getCorePlayer().isLive()) ? View.INVISIBLE : View.VISIBLE);
         titleText.setVisibility((isRecordingAllowed()) ? View.VISIBLE : View.INVISIBLE);
-        controlsLayout.setVisibility((!isBuffering || !corePlayer.getCorePlayer().isLive()) ? View.GONE : View.VISIBLE);
+        controlsLayout.setVisibility((!isPastBuffering || !corePlayer.getCorePlayer().isLive()) ? View.GONE : View.VISIBLE);
         // Asks for storage access once per activity instance, as soon as recording becomes
         // possible.
         if (corePlayer.getCorePlayer().isNetworkAvailable()) {
@@ -1581,9 +1581,9 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             return;
         }
         for (int channelIndex : channelViews.keySet()) {
-            GStreamerSurfaceView surfaceView = channelViews.get(channelIndex);
-            surfaceView.setSelected(channelIndex == current.getIndex());
-            surfaceView.invalidate();
+            GStreamerSurfaceView channelView = channelViews.get(channelIndex);
+            channelView.setSelected(channelIndex == current.getIndex());
+            channelView.invalidate();
         }
     }
 
@@ -1640,11 +1640,11 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             }
         });
 
-        boolean isBuffering = getPlayer().getCorePlayer().getNetworkMonitor().ordinal() > PlaybackController.PlaybackState.Buffering.ordinal();
+        boolean isPastBuffering = getPlayer().getCorePlayer().getNetworkMonitor().ordinal() > PlaybackController.PlaybackState.Buffering.ordinal();
         boolean isLiveSynced = getPlayer().getCorePlayer().areStreamsSynchronized();
-        controlsLayout.setVisibility((isBuffering && corePlayer.getCorePlayer().isLive() && !isLiveSynced) ? View.VISIBLE : View.INVISIBLE);
-        secondaryLayout.setVisibility((isBuffering && !isFullscreen && !isLiveSynced) ? View.VISIBLE : View.GONE);
-        titleText.setVisibility(!isBuffering || isLiveSynced || !isRecordingAllowed() ? View.INVISIBLE : View.VISIBLE);
+        controlsLayout.setVisibility((isPastBuffering && corePlayer.getCorePlayer().isLive() && !isLiveSynced) ? View.VISIBLE : View.INVISIBLE);
+        secondaryLayout.setVisibility((isPastBuffering && !isFullscreen && !isLiveSynced) ? View.VISIBLE : View.GONE);
+        titleText.setVisibility(!isPastBuffering || isLiveSynced || !isRecordingAllowed() ? View.INVISIBLE : View.VISIBLE);
     }
 
     void showTooOldToast() {
@@ -1663,9 +1663,9 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * its Ok button issues the request.
      */
     @Override
-    public void requestPermission(final WifiHelper.PermissionCallback callback, final String permission, final Integer requestCode, final String markup, final String dialogText) {
+    public void requestPermission(final WifiHelper.PermissionCallback callback, final String permission, final Integer requestCode, final String message, final String title) {
         permissionCallbacks.put(requestCode, callback);
-        runOnUiThread(ActivityCompat.shouldShowRequestPermissionRationale(this, permission) ? (new DialogRunnable(this, this, dialogText, markup, this, permission, requestCode)) : new Runnable() {
+        runOnUiThread(ActivityCompat.shouldShowRequestPermissionRationale(this, permission) ? (new DialogRunnable(this, this, title, message, this, permission, requestCode)) : new Runnable() {
             @Override
             public void run() {
                 ActivityCompat.requestPermissions(MainPlayer.this, new String[]{permission}, requestCode);
@@ -1705,11 +1705,11 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * "/vogo".
      */
     void onRecordFileCreated(JSONObject jsonObject) {
-        String result = jsonObject.optString("Filename");
-        String[] parts = result.split("(?=/vogo)");
+        String filePath = jsonObject.optString("Filename");
+        String[] parts = filePath.split("(?=/vogo)");
         String path = parts[1];
         String title = path.replace("/", "");
-        Uri uri = saveVideoToGallery(this, title, result);
+        Uri uri = saveVideoToGallery(this, title, filePath);
         if (corePlayer.isShareEnabled() && jsonObject.has("Filename")) {
             shareVideo(uri);
         } else {
@@ -1737,8 +1737,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * there is only one line.
      */
     public void updateTitleTexts() {
-        String buildResult = getPlayer().buildStatusText();
-        String[] lines = buildResult.split("\n");
+        String statusText = getPlayer().buildStatusText();
+        String[] lines = statusText.split("\n");
         titleText.setText(lines[0].toUpperCase());
         helpText.setText(getString(R.string.help_text).toUpperCase());
         StringBuilder remaining = new StringBuilder();
@@ -1776,8 +1776,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             progressBar.setVisibility(View.GONE);
         }
         surfaceView.invalidate();
-        boolean isAvailable = getPlayer().getCorePlayer().getNetworkMonitor().ordinal() > PlaybackController.PlaybackState.Buffering.ordinal();
-        controlsLayout.setVisibility((isAvailable && !hasTimeout && getPlayer().getCorePlayer().isLive()) ? View.VISIBLE : View.GONE);
+        boolean isPastBuffering = getPlayer().getCorePlayer().getNetworkMonitor().ordinal() > PlaybackController.PlaybackState.Buffering.ordinal();
+        controlsLayout.setVisibility((isPastBuffering && !hasTimeout && getPlayer().getCorePlayer().isLive()) ? View.VISIBLE : View.GONE);
         secondaryLayout.setVisibility(!hasTimeout ? View.VISIBLE : View.GONE);
     }
 
