@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -468,15 +467,12 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         primaryLayout = (RelativeLayout) findViewById(R.id.primary_layout);
         channelsContainer = (LinearLayout) findViewById(R.id.channels_container);
 
-        contentView = (View) findViewById(R.id.content_view);
+        contentView = findViewById(R.id.content_view);
 
         // MarkerStore gets the application context, not the activity, so it does not hold this
         // activity.
         markerManager = new MarkerStore(getApplicationContext(), this);
         setupDebugTapToggle();
-
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     }
 
     /**
@@ -1094,7 +1090,6 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             @Override
             public void onConnect() {
                 boolean isConnected = MainPlayer.this.wifiHelper.isNetworkConnected();
-                String.format("onWifiFound: connected=%b", isConnected);
                 if (isConnected && corePlayer != null) {
                     corePlayer.getCorePlayer().setListenRemoteControls(true);
                     // When the controller has no config JSON, it is cycled through Stopped and
