@@ -128,7 +128,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     private boolean autoEnableWifi = true;
 
     private int screenOrientation = -1; //-1 for unspecified, 0 for landscape, 1 for portrait,
-    private int initialOrientation = 1; //1 for portrait, 2 for landscape
+    private int initialOrientation = Configuration.ORIENTATION_PORTRAIT; //1 for portrait, 2 for landscape
     private ProgressBar progressBar;
 
     private Handler uiHandler;
@@ -210,7 +210,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         // Configuration values (1 = portrait, 2 = landscape). With no current channel, the video
         // view is only removed when the orientation is unlocked or the locked one matches the
         // orientation the activity started in.
-        boolean isPortrait = initialOrientation == 1;
+        boolean isPortrait = initialOrientation == Configuration.ORIENTATION_PORTRAIT;
         if (selectedChannel != null) {
             corePlayer.getCorePlayer().setView(surfaceView, 0, selectedChannel.getIndex(), 1, 5191);
         } else if (screenOrientation == -1 || (isPortrait && screenOrientation == 1) || (!isPortrait && screenOrientation == 0)) {
