@@ -108,7 +108,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     private FrameLayout pdfContainer;
     public boolean isFullscreen = false;
     public TimeLineView timeLine;
-    private TimeLineSync playbackHelper;
+    private TimeLineSync timeLineSync;
     public ConstraintLayout controlsLayout;
     private boolean fullScreenEnabled = false;
     private Map<Integer, GStreamerSurfaceView> channelViews = new HashMap<>();
@@ -167,8 +167,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                 ++tickCounter;
                 // The timeline sync and the marker-state check run on every 100 ms tick, not
                 // every third one.
-                if (playbackHelper != null) {
-                    playbackHelper.syncTimeLine();
+                if (timeLineSync != null) {
+                    timeLineSync.syncTimeLine();
                     syncMarkerState();
                 }
             }
@@ -262,8 +262,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * is seeking.
      */
     private long getSeekPosition() {
-        if (playbackHelper != null && playbackHelper.isSeeking()) {
-            return playbackHelper.getSavedTime();
+        if (timeLineSync != null && timeLineSync.isSeeking()) {
+            return timeLineSync.getSavedTime();
         }
         if (surfaceView.touchHandler.isScrolling()) {
             return surfaceView.touchHandler.getSavedPosition();
@@ -480,7 +480,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * only shows the offset label in that case.
      */
     private boolean isSeeking() {
-        boolean isTimelineBeingSeeked = playbackHelper != null && playbackHelper.isSeeking();
+        boolean isTimelineBeingSeeked = timeLineSync != null && timeLineSync.isSeeking();
         return isTimelineBeingSeeked || surfaceView.touchHandler.isScrolling();
     }
 
@@ -744,8 +744,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * that dereferences corePlayer must wait for the next bind.
      */
     private void releasePlayer() {
-        playbackHelper.release();
-        playbackHelper = null;
+        timeLineSync.release();
+        timeLineSync = null;
         corePlayer.getCorePlayer().removeListener(this);
         corePlayer = null;
     }
@@ -988,7 +988,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             corePlayer.getCorePlayer().setConfiguration(configFromFile);
         }
 
-        playbackHelper = new TimeLineSync(this, getPlayer().getCorePlayer(), timeLine, false);
+        timeLineSync = new TimeLineSync(this, getPlayer().getCorePlayer(), timeLine, false);
     }
 
     /**
@@ -1838,8 +1838,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     @Override
     public void onDragEnded(TimeLineView timeLineView) {
         surfaceView.scheduleHide(5);
-        if (playbackHelper != null) {
-            playbackHelper.onDragEnded(timeLineView);
+        if (timeLineSync != null) {
+            timeLineSync.onDragEnded(timeLineView);
         }
     }
 
@@ -1883,8 +1883,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
 
     @Override
     public void onPositionChanged(TimeLineView timeLineView, long position) {
-        if (playbackHelper != null) {
-            playbackHelper.onPositionChanged(timeLineView, position);
+        if (timeLineSync != null) {
+            timeLineSync.onPositionChanged(timeLineView, position);
         }
     }
 
@@ -2092,8 +2092,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     @Override
     public void onDragStarted(TimeLineView timeLineView) {
         surfaceView.cancelHide();
-        if (playbackHelper != null) {
-            playbackHelper.onDragStarted(timeLineView);
+        if (timeLineSync != null) {
+            timeLineSync.onDragStarted(timeLineView);
         }
     }
 

@@ -103,7 +103,7 @@ public class LiveViewTest extends PlayerTestKit {
 
         long t = SystemClock.uptimeMillis();
         p.timeLine.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        long dragStart = ((TimeLineSync) ReflectionHelpers.getField(p, "playbackHelper")).getSavedTime();
+        long dragStart = ((TimeLineSync) ReflectionHelpers.getField(p, "timeLineSync")).getSavedTime();
         fire(21, "{\"requestedPosition\":" + (dragStart + 60000) + "}");
         TextView offset = p.findViewById(R.id.time_label);
         assertEquals(View.VISIBLE, offset.getVisibility());
