@@ -278,8 +278,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      */
     private boolean isBackgroundPlayAllowed() {
         boolean isSdkEnabled = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
-        boolean isStopped = PlayerState.getInstance().state.isPlaying() == false;
-        return ((PlayerService.getPlayer() != null) && PlayerService.getPlayer().getCorePlayer().isLive() && isSdkEnabled && isStopped && withBackgroundReception);
+        boolean isNotPlaying = PlayerState.getInstance().state.isPlaying() == false;
+        return ((PlayerService.getPlayer() != null) && PlayerService.getPlayer().getCorePlayer().isLive() && isSdkEnabled && isNotPlaying && withBackgroundReception);
     }
 
     /**
@@ -625,12 +625,12 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     public static StateListDrawable createCircleStateDrawable(int pressedColor, int normalColor) {
         StateListDrawable stateListDrawable = new StateListDrawable();
         OvalShape ovalShape = new OvalShape();
-        ShapeDrawable shapeDrawable = new ShapeDrawable(ovalShape);
-        ShapeDrawable shapeDrawable2 = new ShapeDrawable(ovalShape);
-        shapeDrawable2.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
-        shapeDrawable.setColorFilter(pressedColor, PorterDuff.Mode.SRC_IN);
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, shapeDrawable);
-        stateListDrawable.addState(new int[0], shapeDrawable2);
+        ShapeDrawable pressedShape = new ShapeDrawable(ovalShape);
+        ShapeDrawable normalShape = new ShapeDrawable(ovalShape);
+        normalShape.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+        pressedShape.setColorFilter(pressedColor, PorterDuff.Mode.SRC_IN);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedShape);
+        stateListDrawable.addState(new int[0], normalShape);
         return stateListDrawable;
     }
 
@@ -783,9 +783,9 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                             // Only ACTION_DOWN on a live stream toggles the overlay. The channel
                             // switcher's visibility is used to tell whether the overlay is
                             // currently shown.
-                            int touchEvent = (event.getAction() & MotionEvent.ACTION_MASK);
+                            int action = (event.getAction() & MotionEvent.ACTION_MASK);
 
-                            if (touchEvent != MotionEvent.ACTION_DOWN) {
+                            if (action != MotionEvent.ACTION_DOWN) {
                                 return;
                             }
 
@@ -1482,10 +1482,10 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                             // getRealSize includes the system bars that the immersive flags above
                             // hide, so the video fills the whole screen.
                             Display display = getWindowManager().getDefaultDisplay();
-                            Point size2 = new Point();
-                            display.getRealSize(size2);
-                            viewParams.width = size2.x;
-                            viewParams.height = size2.y;
+                            Point screenSize = new Point();
+                            display.getRealSize(screenSize);
+                            viewParams.width = screenSize.x;
+                            viewParams.height = screenSize.y;
                         } else {
                             viewParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                             viewParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
