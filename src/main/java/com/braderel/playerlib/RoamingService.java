@@ -46,7 +46,7 @@ public class RoamingService extends IntentService{
                     continue;
                 }
                 // Checks run every 1.5 s, so five low readings take about 7.5 s. Any reading at or
-                // above the limit resets count.
+                // above the limit resets lowReadings.
                 Thread.sleep(1500);
                 if(AppSettings.sessionCounter < AppSettings.rssiLimit) {
                     lowReadings++;
