@@ -720,12 +720,12 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
      * 0, 255, …) fades in. When not live, both alphas are 0 and the views end invisible. Flags bit
      * 1 covers the main views and bit 2 the panel.
      */
-    protected Runnable createFadeRunnable(int duration, int endAlpha, int startAlpha, boolean showMainViews, boolean visible, int flags) {
+    protected Runnable createFadeRunnable(int duration, int startAlpha, int endAlpha, boolean showMainViews, boolean visible, int flags) {
         boolean isLive = getPlayer().getCorePlayer().isLive();
         return new FadeRunnable(GStreamerSurfaceView.this,
             flags,
-            isLive ? endAlpha : 0,
             isLive ? startAlpha : 0,
+            isLive ? endAlpha : 0,
             duration,
             isLive && visible);
     }
