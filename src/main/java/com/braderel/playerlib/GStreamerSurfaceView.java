@@ -123,8 +123,8 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
 
     private class TextLayouts
     {
-        ColorFilterCache titleFilters = new ColorFilterCache();
-        ColorFilterCache subtitleFilters = new ColorFilterCache();
+        ColorFilterCache selectedFilters = new ColorFilterCache();
+        ColorFilterCache normalFilters = new ColorFilterCache();
 
         /**
          * Caches one StaticLayout and rebuilds it only when the text, width or size key changes.
@@ -300,7 +300,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
                 // Selected and unselected tiles use separate caches, so toggling selection does
                 // not rebuild a filter each time.
                 drawPaint.setColorFilter(
-                    (isSelected() ? layouts.titleFilters : layouts.subtitleFilters)
+                    (isSelected() ? layouts.selectedFilters : layouts.normalFilters)
                         .colorFilterFor(isSelected() ? getPlayer().getButtonSelectedColor() : getPlayer().getButtonNormalColor()));
                 // Centred horizontally, with the top at (H/2 − h/2)/2. For H = 400 and h = 100 the
                 // icon spans 75 to 175, above the title.
@@ -313,7 +313,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
         }
 
         drawPaint.setColor(0);
-        filterPaint.setColorFilter(layouts.subtitleFilters.colorFilterFor(getPlayer().getButtonNormalColor()));
+        filterPaint.setColorFilter(layouts.normalFilters.colorFilterFor(getPlayer().getButtonNormalColor()));
         PlaybackController.PlaybackState state = mainPlayer.getCurrentState();
         boolean isStopped = state == PlaybackController.PlaybackState.Stopped;
         boolean isListening = state == PlaybackController.PlaybackState.Listening;
