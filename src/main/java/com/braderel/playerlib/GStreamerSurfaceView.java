@@ -148,14 +148,14 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
                 return layout;
             }
         }
-        TextLayoutHolder titleHolder = new TextLayoutHolder();
-        TextLayoutHolder subtitleHolder = new TextLayoutHolder();
+        TextLayoutHolder overlayTextHolder = new TextLayoutHolder();
+        TextLayoutHolder buttonTitleHolder = new TextLayoutHolder();
 
-        public StaticLayout titleLayout(String text, int layoutWidth, int layoutTextSize) {
-            return titleHolder.getLayout(text, layoutWidth, layoutTextSize);
+        public StaticLayout overlayTextLayout(String text, int layoutWidth, int layoutTextSize) {
+            return overlayTextHolder.getLayout(text, layoutWidth, layoutTextSize);
         }
-        public StaticLayout subtitleLayout(String text, int layoutWidth, int layoutTextSize) {
-            return subtitleHolder.getLayout(text, layoutWidth, layoutTextSize);
+        public StaticLayout buttonTitleLayout(String text, int layoutWidth, int layoutTextSize) {
+            return buttonTitleHolder.getLayout(text, layoutWidth, layoutTextSize);
         }
         /**
          * Scratch objects reused by the subtitle drawing on every frame.
@@ -276,11 +276,11 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
             // Shrink the title until it fits into half of the view height
             while(true)
             {
-                // The title is laid out through the subtitle holder. Each failed pass lowers
+                // The title is laid out through the button title holder. Each failed pass lowers
                 // buttonTextSize by one, which changes the cache key and forces a rebuild. The
                 // reduced size carries over to later frames until setButtonTitle resets it.
                 // buttonTitle must be set.
-                textLayout = layouts.subtitleLayout(buttonTitle, layoutWidth, buttonTextSize);
+                textLayout = layouts.buttonTitleLayout(buttonTitle, layoutWidth, buttonTextSize);
                 if(textLayout.getHeight() > layoutHeight) {
                     --buttonTextSize;
                     titlePaint.setTextSize(buttonTextSize);
@@ -359,7 +359,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
             drawPaint.setTextSize(textSize);
 
             int layoutWidth = canvas.getWidth() * 3 / 4;
-            StaticLayout textLayout = layouts.titleLayout(connectingText, layoutWidth, textSize);
+            StaticLayout textLayout = layouts.overlayTextLayout(connectingText, layoutWidth, textSize);
 
             canvas.save();
             // Centres the layout on the canvas. A 1000-wide canvas with a 750-wide layout gives
