@@ -48,7 +48,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
     private Handler mainHandler;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
     private float contentWidth = 0;
     private float contentHeight = 0;
     private float zoomScale = 1.0f;
@@ -312,7 +312,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
             return;
         }
 
-        drawPaint.setColor(0);
+        drawPaint.setColor(Color.TRANSPARENT);
         filterPaint.setColorFilter(layouts.normalFilters.colorFilterFor(getPlayer().getButtonNormalColor()));
         PlaybackController.PlaybackState state = mainPlayer.getCurrentState();
         boolean isStopped = state == PlaybackController.PlaybackState.Stopped;
@@ -592,12 +592,12 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
                     resetZoom();
                     return false;
                 }
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 // In zoom/pan mode, lifting the finger starts the 5 s auto-hide.
                 scheduleHide(5);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // If the tracked pointer lifts, tracking moves to the other of the first two
