@@ -574,8 +574,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
                     // A tap on a tile that is not the current item selects it. If it is deleted
                     // and not playable, the tile shows pending images and the view is re-attached.
                     // Returning false leaves the tap unconsumed.
-                    int channelIndex = (current == null || current.getIndex() != channel.getIndex()) ? 1 : 0;
-                    boolean changed = channelIndex != 0;
+                    boolean changed = current == null || current.getIndex() != channel.getIndex();
                     boolean isDeleted = channel.isDeleted();
                     boolean playable = channel.isPlayable() || getPlayer().corePlayer.isPlayable(channel);
                     if(changed) {
