@@ -255,8 +255,7 @@ public class TimeLineView extends View{
             if(drawTick){
                 // Ticks outside the played range use the played paint.
                 Paint tickPaint = !visibleX ? playedPaint : (sec ? majorTickPaint : minorTickPaint);
-                float doubleTickSize =  tickSize;
-                canvas.drawLine((float) msX, timelineHeight / 2 + doubleTickSize, (float) msX, timelineHeight / 2 - doubleTickSize,  tickPaint);
+                canvas.drawLine((float) msX, timelineHeight / 2 + tickSize, (float) msX, timelineHeight / 2 - tickSize,  tickPaint);
             }
         }
     }
@@ -353,9 +352,8 @@ public class TimeLineView extends View{
      * window. For example, windowStart + 90,000 ms in a 3-minute window gives 0.5.
      */
     public float timeToFraction(long time){
-        float scaleFactor = (float)(visibleMinutes*60*1000.0f);
-        float fractionW = (time- windowStart)/scaleFactor;
-        return fractionW;
+        float windowDuration = visibleMinutes*60*1000.0f;
+        return (time- windowStart)/windowDuration;
     }
 
     public float timeToX(long time) {
@@ -389,7 +387,6 @@ public class TimeLineView extends View{
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 touchX = event.getX();
-                String message = "ACTION_DOWN" + touchX;
                 downX =  touchX;
                 activePointerId = event.getPointerId(0);
                 // The drag anchor: onScroll measures from downX and this position, not
