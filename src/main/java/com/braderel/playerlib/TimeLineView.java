@@ -188,11 +188,10 @@ public class TimeLineView extends View{
         }
     }
 
-    private void drawTimeLabel(Canvas canvas, float labelOffset, String label, float x, float tickIn, float tickOut, float offset, boolean visible){
-        float y = labelOffset;
+    private void drawTimeLabel(Canvas canvas, float y, String label, float x, float tickIn, float tickOut, float offset, boolean inPlayedRange){
         // This overwrites textColor in timePaint: labels inside the played range get
         // highlightColor, the rest get playedColor.
-        timePaint.setColor(visible? highlightColor:playedColor);
+        timePaint.setColor(inPlayedRange? highlightColor:playedColor);
         canvas.drawText(label, (float) x, y, timePaint);
     }
 
@@ -207,20 +206,20 @@ public class TimeLineView extends View{
         float startTickOffset = (float) ((startMs-windowStart)*(timelineWidth/ durationMs));
         for (int i=0;i<visibleMinutes*60; i++){
             long msInterval = (long) i*1000+startMs;
-            // sec is true on multiples of 60,000 ms, min10 on multiples of 600,000, and min20 on
+            // min1 is true on multiples of 60,000 ms, min10 on multiples of 600,000, and min20 on
             // multiples of 1,200,000. sec10 is true on multiples of 10,000 that are not whole
             // minutes.
-            boolean sec  = (msInterval % (1 * 60 * 1000) == 0);
-            boolean min10 = sec && (msInterval % (10 * 60 * 1000) == 0);
+            boolean min1  = (msInterval % (1 * 60 * 1000) == 0);
+            boolean min10 = min1 && (msInterval % (10 * 60 * 1000) == 0);
             boolean min20 = min10 && (msInterval % (20 * 60 * 1000) == 0);
-            boolean sec10 = !sec && (msInterval % (10 * 1000) == 0);
+            boolean sec10 = !min1 && (msInterval % (10 * 1000) == 0);
 
             boolean drawLabel;
             boolean drawTick;
             float scaleFactor = timelineWidth*(i/(float)(visibleMinutes *60));
             float msX =leftPadding+startTickOffset+scaleFactor;
-            // visibleX means the tick lies within the played range between startX and endX.
-            boolean visibleX = (msX<=endX && msX>=startX);
+            // inPlayedRange means the tick lies within the played range between startX and endX.
+            boolean inPlayedRange = (msX<=endX && msX>=startX);
 
             float tickSize = 14;
             boolean longScale = false;
@@ -233,28 +232,28 @@ public class TimeLineView extends View{
                 medScale = true;
             }
             if(longScale){
-                tickSize = min20? 20:(sec? 14:8);
+                tickSize = min20? 20:(min1? 14:8);
             }else if (medScale){
-                tickSize = min10? 20:(sec? 14:8);
+                tickSize = min10? 20:(min1? 14:8);
             } else{
-                tickSize = sec? 20:(sec10? 14:8);
+                tickSize = min1? 20:(sec10? 14:8);
             }
 
 
             // Labels appear every 20 minutes at long scale and every 10 minutes at medium scale.
             // Otherwise they appear every minute.
-            drawLabel = (longScale&&min20)||(medScale&&min10)||(!longScale&&!medScale&&sec);
+            drawLabel = (longScale&&min20)||(medScale&&min10)||(!longScale&&!medScale&&min1);
             if(drawLabel){
                 String label = com.braderel.coreplayer.PlayerUtils.formatTime(msInterval);
-                drawTimeLabel(canvas, timelineHeight, label, (float)msX, timelineHeight / 2 + tickSize, (float)msX, timelineHeight / 2 - tickSize, visibleX);
+                drawTimeLabel(canvas, timelineHeight, label, (float)msX, timelineHeight / 2 + tickSize, (float)msX, timelineHeight / 2 - tickSize, inPlayedRange);
             }
 
             // Whole-minute ticks are always drawn. Ten-second ticks are added only at the finest
             // scale.
-            drawTick = (medScale && min10) ||(longScale &&min20)||(!longScale&&!medScale&&sec10)||sec;
+            drawTick = (medScale && min10) ||(longScale &&min20)||(!longScale&&!medScale&&sec10)||min1;
             if(drawTick){
                 // Ticks outside the played range use the played paint.
-                Paint tickPaint = !visibleX ? playedPaint : (sec ? majorTickPaint : minorTickPaint);
+                Paint tickPaint = !inPlayedRange ? playedPaint : (min1 ? majorTickPaint : minorTickPaint);
                 canvas.drawLine((float) msX, timelineHeight / 2 + tickSize, (float) msX, timelineHeight / 2 - tickSize,  tickPaint);
             }
         }
