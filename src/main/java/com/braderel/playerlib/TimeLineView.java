@@ -163,12 +163,12 @@ public class TimeLineView extends View{
             return;
         }
         long mediaStart = player.getBufferMinTimestamp();
-        int playbackState = player.getTotalDuration();
+        int totalDuration = player.getTotalDuration();
         long mediaEnd = player.getLivePosition();
 
         for(PlayerMarker marker:markerManager.getEvents()){
             // Every marker is updated before filtering, including hidden ones.
-            markerManager.updateTimestamps(marker, mediaStart, playbackState);
+            markerManager.updateTimestamps(marker, mediaStart, totalDuration);
             // A marker is drawn only if it lies after the media start and the window start, before
             // the window end (visibleMinutes * 60,000 ms), and no later than the media end.
             if(marker.isDeleted() || marker.getPosition() <=mediaStart ||
@@ -515,19 +515,19 @@ public class TimeLineView extends View{
         // Measured from the centre, because the window is centred on the position at touch-down.
         float offset = (downX-timelineWidth*0.5f) / timelineWidth;
         long pos = timeAtOffset(offset);
-        long foPos = 0;
+        long snapPosition = 0;
         // There is no snapping until a thumbnail has been drawn.
         if (thumbnail != null) {
             // Snap to a marker lying within one thumbnail width of the tap
             long startPos = timeAtOffset(offset-thumbnail.getWidth()/timelineWidth);
             long endPos = timeAtOffset(offset+thumbnail.getWidth()/timelineWidth);
-            foPos = markerManager.findNearestInRange(startPos,endPos,pos);
+            snapPosition = markerManager.findNearestInRange(startPos,endPos,pos);
         }
 
 
         // A result of 0 or less means no marker was found, so the tapped position is used.
-        if(foPos > 0){
-            setCurrentPosition(foPos);
+        if(snapPosition > 0){
+            setCurrentPosition(snapPosition);
         } else{
             setCurrentPosition(pos);
         }
