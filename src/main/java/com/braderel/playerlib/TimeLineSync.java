@@ -12,9 +12,9 @@ import org.json.JSONObject;
  */
 public class TimeLineSync implements TimeLineView.OnTimeLineChangeListener,  PlaybackController.PlaybackListener {
     public TimeLineSync(Context context,
-                        PlaybackController c, TimeLineView timeLine, boolean receivesChanges) {
+                        PlaybackController corePlayer, TimeLineView timeLine, boolean receivesChanges) {
         this.listensToTimeLine = receivesChanges;
-        this.corePlayer = c;
+        this.corePlayer = corePlayer;
         this.corePlayer.addListener(this);
         this.timeLineView = timeLine;
         if (receivesChanges) {
@@ -26,7 +26,7 @@ public class TimeLineSync implements TimeLineView.OnTimeLineChangeListener,  Pla
     TimeLineView timeLineView;
     boolean listensToTimeLine;
     private boolean seeking = false;
-    private int savedPosition = 0;
+    private int savedSpeed = 0;
     private long savedTime = 0;
 
     /**
@@ -39,7 +39,7 @@ public class TimeLineSync implements TimeLineView.OnTimeLineChangeListener,  Pla
         }
         seeking = true;
         savedTime = corePlayer.getCurrentPosition();
-        savedPosition = corePlayer.getLiveDesync();
+        savedSpeed = corePlayer.getLiveDesync();
         corePlayer.isWaiting(0);
     }
 
@@ -48,7 +48,7 @@ public class TimeLineSync implements TimeLineView.OnTimeLineChangeListener,  Pla
             return;
         }
         seeking = false;
-        corePlayer.isWaiting(savedPosition);
+        corePlayer.isWaiting(savedSpeed);
     }
 
     public long getSavedTime() {
