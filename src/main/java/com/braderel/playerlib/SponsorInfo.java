@@ -330,20 +330,20 @@ class SponsorInfo  {
     }
 
     public String buildStatusText() {
-        int delay = corePlayer.getLiveDesync();
-        int playbackTime = corePlayer.getState();
+        int speed = corePlayer.getLiveDesync();
+        int liveDelay = corePlayer.getState();
 
         String result;
         if (corePlayer.isRenderingEnabled()) {
             result = context.getString(R.string.rendering);
         } else {
-            result = formatTime(playbackTime);
-            // A delay of 100 adds no line, 0 adds the obsolete line, and any other value adds the
+            result = formatTime(liveDelay);
+            // A speed of 100 adds no line, 0 adds the obsolete line, and any other value adds the
             // delay line.
-            if (delay != 100 && delay != 0) {
+            if (speed != 100 && speed != 0) {
                 result += "\n" + context.getString(R.string.delay);
             }
-            if (delay == 0) {
+            if (speed == 0) {
                 result += "\n" + context.getString(R.string.obsolete);
             }
         }
