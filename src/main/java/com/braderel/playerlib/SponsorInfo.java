@@ -314,14 +314,14 @@ class SponsorInfo  {
         // sign is always added.
         int minutes =  (playbackTime / 1000 / 60);
         float seconds =  (playbackTime - minutes * 60 * 1000)  / 1000f;
-        int roundedSeconds = (int)seconds;
-        if (roundedSeconds >= 60) {
-            roundedSeconds -= 60;
+        int wholeSeconds = (int)seconds;
+        if (wholeSeconds >= 60) {
+            wholeSeconds -= 60;
         }
 
         String result = "";
         result += (minutes < 10 ? ("-0" + minutes) : ("-" + minutes));
-        result += (roundedSeconds < 10 ? (":0" + roundedSeconds) : (":" + roundedSeconds));
+        result += (wholeSeconds < 10 ? (":0" + wholeSeconds) : (":" + wholeSeconds));
         return result;
     }
 
