@@ -74,9 +74,9 @@ public class CustomGifView extends androidx.appcompat.widget.AppCompatImageView 
             int relTime = (int) ((now - startTime) % duration);
             // Height fills the view and width keeps the aspect ratio. For example, a 200x100 movie
             // in a 300-high view gives tarW 600 and a scale of 3 on both axes.
-            float ori = (float)movie.width() / (float)movie.height();
+            float aspectRatio = (float)movie.width() / (float)movie.height();
             float tarH = (float)getHeight();
-            float tarW = ori * tarH;
+            float tarW = aspectRatio * tarH;
             float scale = tarW / (float)movie.width();
             movie.setTime(relTime);
             canvas.scale(scale, (float)getHeight() / (float)movie.height());
