@@ -121,14 +121,14 @@ class MarkerStore {
     }
 
     /**
-     * A position is kept only if it is not deleted and lies within [pivot, pivot + width + 5000].
-     * For example, pivot 1000 with width 4000 keeps 1000 to 10000. A position already present is
+     * A position is kept only if it is not deleted and lies within [start, start + duration + 5000].
+     * For example, start 1000 with duration 4000 keeps 1000 to 10000. A position already present is
      * not added again.
      */
-    public void updateTimestamps(PlayerMarker event, long pivot, int width) {
+    public void updateTimestamps(PlayerMarker event, long start, int duration) {
         int idx = timestamps == null ? -1 : timestamps.indexOf(event.getPosition());
 
-        if (event.isDeleted() || event.getPosition() < pivot || event.getPosition() > pivot + width + 5000) {
+        if (event.isDeleted() || event.getPosition() < start || event.getPosition() > start + duration + 5000) {
             if (idx != -1) {
                 // idx is an int, so this removes by index, not by value.
                 timestamps.remove(idx);
