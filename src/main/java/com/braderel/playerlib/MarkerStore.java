@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +27,6 @@ class MarkerStore {
 
     MarkerStore(Context ctx, Host host) {
         context = ctx;
-        new WeakReference<>(host);
     }
 
     /**
