@@ -451,12 +451,12 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
         else {
             measuredWidth = 0;
             measuredHeight = 0;
-            SponsorInfo parent = getPlayer();
+            SponsorInfo player = getPlayer();
 
             // Intrinsic size comes from the core player, or 854 × 480 when there is none. It must
             // be non-zero whenever an AT_MOST mode divides by it.
-            final int intrinsicWidth = parent != null ? getPlayer().getCorePlayer().getCurrentChannel() : 854;
-            final int intrinsicHeight = parent != null ? getPlayer().getCorePlayer().getWidth() : 480;
+            final int intrinsicWidth = player != null ? getPlayer().getCorePlayer().getCurrentChannel() : 854;
+            final int intrinsicHeight = player != null ? getPlayer().getCorePlayer().getWidth() : 480;
 
             switch (widthMode) {
                 case MeasureSpec.UNSPECIFIED:
@@ -524,8 +524,8 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
     }
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        SponsorInfo parent = getPlayer();
-        if (parent == null) {
+        SponsorInfo player = getPlayer();
+        if (player == null) {
             return false;
         }
         // With no media items, touches are not consumed and pass to views below.
@@ -625,8 +625,8 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
         }
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            SponsorInfo parent = getPlayer();
-            if (parent == null) {
+            SponsorInfo player = getPlayer();
+            if (player == null) {
                 return false;
             }
             isScaling = true;
@@ -659,8 +659,8 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
         }
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            SponsorInfo parent = getPlayer();
-            if (parent == null) {
+            SponsorInfo player = getPlayer();
+            if (player == null) {
                 return false;
             }
             resetZoom();
@@ -673,8 +673,8 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
         }
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            SponsorInfo parent = getPlayer();
-            if (parent == null) {
+            SponsorInfo player = getPlayer();
+            if (player == null) {
                 return false;
             }
             if(mainPlayer.getPlayer().getCorePlayer().getMediaItems().isEmpty()) {
@@ -690,8 +690,8 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
         }
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            SponsorInfo parent = getPlayer();
-            if (parent == null) {
+            SponsorInfo player = getPlayer();
+            if (player == null) {
                 return false;
             }
 
