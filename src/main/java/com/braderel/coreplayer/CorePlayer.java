@@ -187,7 +187,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 		String channelsJson = "";
 		if( loader!=null)
 		{
-			channelsJson = loader.nativeGetChannels(getNetworkMonitor() != PlaybackState.Listening);
+			channelsJson = loader.nativeGetChannels(getPlaybackState() != PlaybackState.Listening);
 		}
 		channels = VideoInfo.parseList(channelsJson);
 						
@@ -222,7 +222,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	private void refreshViewsWhileRendering(JSONObject object)
 	{
-		if(getNetworkMonitor()==PlaybackState.Rendering)
+		if(getPlaybackState()==PlaybackState.Rendering)
 		{
 			Runnable r = new Runnable()
 			{
@@ -362,7 +362,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 				return;
 
 
-			if(viewY==1 && getLiveDesync() == 0) {
+			if(viewY==1 && getSpeed() == 0) {
 				seek(0);
 
 			}
@@ -518,7 +518,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 			loader.nativeInit();
 			loader.nativeSetLogoFilePath(context.getFilesDir().getAbsolutePath()+"/");
-			setListenRemoteControls(false);
+			setConnectedToNetwork(false);
 			pushDeviceInfos();
 			handler.post(refreshRunnable);
 		
@@ -604,20 +604,20 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public void setListenRemoteControls(boolean connected)
+	public void setConnectedToNetwork(boolean connected)
 	{
 		if(loader!=null)
 			loader.nativeSetConnectedToNetwork(connected);
 	}
 
 	@Override
-	public boolean attachNetworkMonitor(PlaybackState state)
+	public boolean setPlaybackState(PlaybackState state)
 	{
 		return loader!=null?loader.nativeSetState(playerStateCode(state)):false;
 	}
 
 	@Override
-	public PlaybackState getNetworkMonitor()
+	public PlaybackState getPlaybackState()
 	{
 		if(loader!=null)
 			return playerStateOf(loader.nativeGetState());
@@ -629,11 +629,11 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	@Override
 	public void onConnectivityChanged(boolean connected)
 	{
-		setListenRemoteControls(connected);
+		setConnectedToNetwork(connected);
 	}
 
 	@Override
-	public boolean isNetworkAvailable()
+	public boolean canRecord()
 	{
 		return loader != null ? loader.nativeCanRecord() : false;
 	}
@@ -753,7 +753,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 
 	@Override
-	public int getState()
+	public int getLiveDesync()
 	{
 		return loader!=null?loader.nativeGetLiveDesync():0;
 	}
@@ -767,14 +767,14 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	
 	@Override
-	public int getWidth()
+	public int getVideoHeight()
 	{
 		return loader!=null?loader.nativeGetHeight():0;
 	}
 
 
 	@Override
-	public int getCurrentChannel()
+	public int getVideoWidth()
 	{
 		return loader!=null?loader.nativeGetWidth():0;
 	}
@@ -808,7 +808,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public boolean isRendering()
+	public boolean backToLive()
 	{
 		return loader!=null?loader.nativeBackToLive():false;
 	}
@@ -822,7 +822,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	@Override
 
-	public boolean isMediaItemSelected(MediaSource item)
+	public boolean selectMediaItem(MediaSource item)
 	{
 		return loader!=null && item!=null?loader.nativeSetCurrentChannel(0,item.getIndex()):false;
 	}
@@ -853,7 +853,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 
 	@Override
-	public boolean isRenderingEnabled()
+	public boolean isLive()
 	{
 		return loader!=null?loader.nativeIsLive():false;
 	}
@@ -894,7 +894,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	@Override
 
-	public void selectChannel(int projectId)
+	public void setEventsProject(int projectId)
 	{
 		if(loader!=null)
 			loader.nativeSetVogoEventsProject(projectId);
@@ -902,7 +902,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	@Override
 
-	public void setSpeed(int eventId)
+	public void setRemoteEventId(int eventId)
 	{
 		if(loader!=null)
 			loader.nativeSetRemoteEventId(eventId);
@@ -910,14 +910,14 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	@Override
 
-	public void setStartChannel(int id)
+	public void clearView(int id)
 	{
 		setView(null, id, 0, 0, 0);
 	}
 
 	@Override
 
-	public void setLogoFilePath(String url)
+	public void setUrl(String url)
 	{
 		this.url = url;
 		if(loader!=null)
@@ -926,14 +926,14 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 
 	@Override
 
-	public boolean removeView(SurfaceView surface)
+	public boolean attachMainSurface(SurfaceView surface)
 	{
 		return attachSurface(surface, 0);
 	}
 
 	@Override
 
-	public boolean isPaused()
+	public boolean resetZoom()
 	{
 		return loader!=null?loader.nativeResetZoom(0):false;
 	}
@@ -960,14 +960,14 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public void setDebugEnabled(boolean _on)
+	public void setPreventChannelUpdate(boolean _on)
 	{
 		if(loader!=null)
 			loader.nativeSetPreventNeededChannelsUpdate(_on);
 	}
 
 	@Override
-	public boolean backToLive()
+	public boolean isPlayerTooOld()
 	{
 		return loader!=null?loader.nativeIsPlayerTooOld():false;
 	}
@@ -978,7 +978,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean canReplay() {
 		return loader!=null?loader.nativeCanReplay():false;
 	}
 
@@ -996,22 +996,22 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public boolean areStreamsSynchronized() {
+	public boolean isLongReceptionTimeout() {
 		return loader!=null?loader.nativeIsLongReceptionTimeout():false;
 	}
 
 	@Override
-	public boolean isWaiting(int speed) {
+	public boolean setSpeed(int speed) {
 		return loader!=null?loader.nativeSetSpeed(speed):false;
 	}
 
 	@Override
-	public boolean isRecording() {
+	public boolean startRecording() {
 		return loader!=null?loader.nativeStartRecording():false;
 	}
 
 	@Override
-	public boolean setPreventChannelUpdate(boolean next) {
+	public boolean goToNextMarker(boolean next) {
 		if(loader==null)
 		{
 			return false;
@@ -1023,12 +1023,12 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public int getLiveDesync() {
+	public int getSpeed() {
 		return loader!=null?loader.nativeGetSpeed():0;
 	}
 
 	@Override
-	public boolean canReplay() {
+	public boolean addMarker() {
 
 		boolean res = false;
 		if(loader!=null)
@@ -1040,12 +1040,12 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public boolean canAddMarkers() {
+	public boolean isRecording() {
 		return loader!=null?loader.nativeIsRecording():false;
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean canAddMarkers() {
 		return loader!=null?loader.nativeCanAddMarkers():false;
 	}
 
@@ -1061,7 +1061,7 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public boolean setUrl(String filename) 
+	public boolean stopRecording(String filename) 
 	{
 		return loader!=null?loader.nativeStopRecording(filename):false;
 	}

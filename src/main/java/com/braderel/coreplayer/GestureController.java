@@ -79,9 +79,9 @@ public class GestureController implements GestureDetector.OnGestureListener, Ges
         this.scrolling = true;
         this.savedPosition = this.player.getCurrentPosition();
 
-        this.savedSpeed = this.player.getLiveDesync();
+        this.savedSpeed = this.player.getSpeed();
 
-        this.player.isWaiting(0);
+        this.player.setSpeed(0);
     }
 
     private void endScroll() {
@@ -90,7 +90,7 @@ public class GestureController implements GestureDetector.OnGestureListener, Ges
 
         this.scrolling = false;
 
-        this.player.isWaiting(this.savedSpeed);
+        this.player.setSpeed(this.savedSpeed);
     }
 
     @Override

@@ -69,7 +69,7 @@ class FadeRunnable implements Runnable
                 : Math.max(alpha, (int)(255 * view.mainPlayer.titleText.getAlpha()));
             if(view.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (view.getPlayer() == null || view.getPlayer().getCorePlayer() == null
-                    || !view.getPlayer().getCorePlayer().isRenderingEnabled()) {
+                    || !view.getPlayer().getCorePlayer().isLive()) {
                     // Without a player or with rendering disabled, the title stays fully opaque.
                     view.mainPlayer.titleText.setAlpha(1.0f);
                 } else {

@@ -319,15 +319,15 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
         boolean isListening = state == PlaybackController.PlaybackState.Listening;
         boolean isBuffering = state == PlaybackController.PlaybackState.Buffering;
 
-        boolean areStreamsSync = getPlayer().getCorePlayer().areStreamsSynchronized();
-        // When idle or stream-synced, show the app name if backToLive, else the config's
+        boolean longReceptionTimeout = getPlayer().getCorePlayer().isLongReceptionTimeout();
+        // When idle or timed out, show the app name if the player is too old, else the config's
         // ZeroStreamsText, else the default text, unless default text is hidden. Buffering while
         // disconnected shows the connecting text. Otherwise the value from the top of the method
         // is kept.
-        if (((isStopped || isListening) && !isConnected) || areStreamsSync)
+        if (((isStopped || isListening) && !isConnected) || longReceptionTimeout)
         {
             if(!mainPlayer.isDefaultTextHidden()) {
-                if (getPlayer().getCorePlayer().backToLive())
+                if (getPlayer().getCorePlayer().isPlayerTooOld())
                 {
                     connectingText = getContext().getString(TextIds.appNameFormat, MainPlayer.getAppLabel(getContext()));
                 }
@@ -390,7 +390,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
         }
         // Without media items, or when streams are synced, the background image is shown.
         // Otherwise the background is transparent so the surface beneath is not covered.
-        setBackgroundImageVisibility(getPlayer().getCorePlayer().getMediaItems().isEmpty() || areStreamsSync);
+        setBackgroundImageVisibility(getPlayer().getCorePlayer().getMediaItems().isEmpty() || longReceptionTimeout);
         if (subtitleText != null && subtitleText.length() != 0)
         {
             boolean retry;
@@ -455,8 +455,8 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
 
             // Intrinsic size comes from the core player, or 854 × 480 when there is none. It must
             // be non-zero whenever an AT_MOST mode divides by it.
-            final int intrinsicWidth = player != null ? getPlayer().getCorePlayer().getCurrentChannel() : 854;
-            final int intrinsicHeight = player != null ? getPlayer().getCorePlayer().getWidth() : 480;
+            final int intrinsicWidth = player != null ? getPlayer().getCorePlayer().getVideoWidth() : 854;
+            final int intrinsicHeight = player != null ? getPlayer().getCorePlayer().getVideoHeight() : 480;
 
             switch (widthMode) {
                 case MeasureSpec.UNSPECIFIED:
@@ -579,7 +579,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
                     boolean playable = channel.isPlayable() || getPlayer().corePlayer.isPlayable(channel);
                     if(changed) {
                         if(!isDeleted || playable) {
-                            getPlayer().getCorePlayer().isMediaItemSelected(channel);
+                            getPlayer().getCorePlayer().selectMediaItem(channel);
                         }
                         else {
                             backgroundBitmap = BitmapFactory.decodeResource(getResources(), ImageIds.pendingImage);
@@ -682,7 +682,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
             }
             if (!scaleDetector.isInProgress() && !isScaling) {
                 if ((getPlayer().getCorePlayer().getZoom() == 1) && e1.getPointerCount() <= 1 && e2.getPointerCount() <= 1
-                        && !mainPlayer.getPlayer().getCorePlayer().isLive()) {
+                        && !mainPlayer.getPlayer().getCorePlayer().canReplay()) {
                     // Scrolling at normal zoom is not handled
                 }
             }
@@ -716,17 +716,17 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
 
     /**
      * The second argument becomes FadeRunnable's start alpha and the third its end alpha, so (500,
-     * 0, 255, …) fades in. When not live, both alphas are 0 and the views end invisible. Flags bit
+     * 0, 255, …) fades in. Without replay, both alphas are 0 and the views end invisible. Flags bit
      * 1 covers the main views and bit 2 the panel.
      */
     protected Runnable createFadeRunnable(int duration, int startAlpha, int endAlpha, boolean showMainViews, boolean visible, int flags) {
-        boolean isLive = getPlayer().getCorePlayer().isLive();
+        boolean canReplay = getPlayer().getCorePlayer().canReplay();
         return new FadeRunnable(GStreamerSurfaceView.this,
             flags,
-            isLive ? startAlpha : 0,
-            isLive ? endAlpha : 0,
+            canReplay ? startAlpha : 0,
+            canReplay ? endAlpha : 0,
             duration,
-            isLive && visible);
+            canReplay && visible);
     }
 
     public void applyPan() {
@@ -796,7 +796,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
         pivotX = -1;
         pivotY = -1;
         getPlayer().getCorePlayer().setViewSize(getWidth(), getHeight());
-        getPlayer().getCorePlayer().isPaused();
+        getPlayer().getCorePlayer().resetZoom();
         invalidate();
     }
     public void updateBitmaps() {
@@ -829,7 +829,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
             // Flags 3 fade both the main views and the panel. Flags 1 fade only the main views
             // when the switcher is hidden. Hiding happens only live and in landscape.
             int fadeFlags = mainPlayer.channelSwitcher.getVisibility() == View.VISIBLE ? 3 : 1;
-            if(mainPlayer.getPlayer().getCorePlayer().isLive() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if(mainPlayer.getPlayer().getCorePlayer().canReplay() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 mainPlayer.postOverlayTask(createFadeRunnable(500, 255, 0, true, false, fadeFlags));
             }
         }

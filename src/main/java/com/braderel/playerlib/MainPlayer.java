@@ -201,10 +201,10 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     private void bindAndStartRendering() {
         bindPlayer(PlayerService.getPlayer());
         MediaSource selectedChannel = corePlayer.getCorePlayer().getCurrentMediaItem();
-        if (isBackgroundAudio() && corePlayer.getCorePlayer().getNetworkMonitor() == PlaybackController.PlaybackState.Rendering) {
-            corePlayer.getCorePlayer().setStartChannel(-100);
+        if (isBackgroundAudio() && corePlayer.getCorePlayer().getPlaybackState() == PlaybackController.PlaybackState.Rendering) {
+            corePlayer.getCorePlayer().clearView(-100);
         } else {
-            corePlayer.getCorePlayer().attachNetworkMonitor(PlaybackController.PlaybackState.Rendering);
+            corePlayer.getCorePlayer().setPlaybackState(PlaybackController.PlaybackState.Rendering);
         }
         // screenOrientation uses 0 = landscape and 1 = portrait, but initialOrientation holds
         // Configuration values (1 = portrait, 2 = landscape). With no current channel, the video
@@ -214,7 +214,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         if (selectedChannel != null) {
             corePlayer.getCorePlayer().setView(surfaceView, 0, selectedChannel.getIndex(), 1, 5191);
         } else if (screenOrientation == -1 || (isPortrait && screenOrientation == 1) || (!isPortrait && screenOrientation == 0)) {
-            corePlayer.getCorePlayer().removeView(surfaceView);
+            corePlayer.getCorePlayer().attachMainSurface(surfaceView);
         }
     }
 
@@ -279,7 +279,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     private boolean isBackgroundPlayAllowed() {
         boolean isSdkEnabled = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
         boolean isNotPlaying = PlayerState.getInstance().state.isPlaying() == false;
-        return ((PlayerService.getPlayer() != null) && PlayerService.getPlayer().getCorePlayer().isLive() && isSdkEnabled && isNotPlaying && withBackgroundReception);
+        return ((PlayerService.getPlayer() != null) && PlayerService.getPlayer().getCorePlayer().canReplay() && isSdkEnabled && isNotPlaying && withBackgroundReception);
     }
 
     /**
@@ -337,7 +337,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                corePlayer.getCorePlayer().isRendering();
+                corePlayer.getCorePlayer().backToLive();
             }
         };
         ((ImageView) findViewById(R.id.main_logo)).setImageDrawable(null);
@@ -418,27 +418,27 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             }
         });
 
-        // Passes 100 to isWaiting when getLiveDesync() is 0, and 0 otherwise. updateSpeedButtons
+        // Passes 100 to setSpeed when getSpeed() is 0, and 0 otherwise. updateSpeedButtons
         // applies the same test to choose the icon.
         speedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int desync = corePlayer.getCorePlayer().getLiveDesync();
+                int speed = corePlayer.getCorePlayer().getSpeed();
                 if (corePlayer != null) {
-                    corePlayer.getCorePlayer().isWaiting((desync == 0) ? 100 : 0);
+                    corePlayer.getCorePlayer().setSpeed((speed == 0) ? 100 : 0);
                 }
                 // Any control tap restarts the overlay hide timer.
                 surfaceView.scheduleHide(5);
             }
         });
-        // Passes 40 to isWaiting when getLiveDesync() is 0 or 100, and 100 otherwise. These are
+        // Passes 40 to setSpeed when getSpeed() is 0 or 100, and 100 otherwise. These are
         // the same conditions updateSpeedButtons uses for the slow icon.
         slowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int desync = corePlayer.getCorePlayer().getLiveDesync();
+                int speed = corePlayer.getCorePlayer().getSpeed();
                 if (corePlayer != null) {
-                    corePlayer.getCorePlayer().isWaiting((desync == 100 || desync == 0) ? 40 : 100);
+                    corePlayer.getCorePlayer().setSpeed((speed == 100 || speed == 0) ? 40 : 100);
                 }
                 surfaceView.scheduleHide(5);
             }
@@ -450,13 +450,13 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                 surfaceView.scheduleHide(5);
             }
         });
-        // Markers are refreshed right after canReplay, so a marker added by the player shows up on
+        // Markers are refreshed right after addMarker, so a marker added by the player shows up on
         // the timeline.
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (corePlayer != null) {
-                    corePlayer.getCorePlayer().canReplay();
+                    corePlayer.getCorePlayer().addMarker();
                     refreshMarkers();
                 }
             }
@@ -514,7 +514,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * passes through.
      */
     private boolean handleBackPress(int keyCode, KeyEvent event) {
-        if (corePlayer != null && corePlayer.getCorePlayer().getNetworkMonitor().ordinal() >= PlaybackController.PlaybackState.Buffering.ordinal()) {
+        if (corePlayer != null && corePlayer.getCorePlayer().getPlaybackState().ordinal() >= PlaybackController.PlaybackState.Buffering.ordinal()) {
             if (!AppSettings.hasShownBackgroundNotification) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setIcon(getDialogIconRes());
@@ -555,7 +555,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * The fade-in is only posted for a live player, but the hide timer is always scheduled.
      */
     private void showOverlayFor(int delay, int timeout) {
-        if (corePlayer != null && corePlayer.getCorePlayer().isLive()) {
+        if (corePlayer != null && corePlayer.getCorePlayer().canReplay()) {
             postOverlayTask(surfaceView.createFadeRunnable(delay, 0, 255, true, true, 255));
         }
         surfaceView.scheduleHide(timeout);
@@ -702,14 +702,14 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * When canAddMarkers() is false, isRecording() starts a recording and the stop icon is shown.
-     * Otherwise a new clip path is passed to setUrl, which saves the clip, and the button returns
+     * When isRecording() is false, startRecording() starts a recording and the stop icon is shown.
+     * Otherwise a new clip path is passed to stopRecording, which saves the clip, and the button returns
      * to the record icon.
      */
     private void toggleRecording() {
         if (corePlayer != null && corePlayer.getCorePlayer() != null) {
-            if (corePlayer.getCorePlayer().canAddMarkers() == false) {
-                corePlayer.getCorePlayer().isRecording();
+            if (corePlayer.getCorePlayer().isRecording() == false) {
+                corePlayer.getCorePlayer().startRecording();
                 recordButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_record_stop, null));
 
             } else {
@@ -722,7 +722,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                 // Example: a timestamp of 1700000000 gives <movies dir>/vogo-1700000000.mp4.
                 // onRecordFileCreated splits the path at "/vogo", so it relies on this name
                 // prefix.
-                corePlayer.getCorePlayer().setUrl(filePath);
+                corePlayer.getCorePlayer().stopRecording(filePath);
                 recordButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_record, null));
             }
         }
@@ -789,7 +789,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                                 return;
                             }
 
-                            if ((corePlayer == null) || (!corePlayer.getCorePlayer().isLive())) {
+                            if ((corePlayer == null) || (!corePlayer.getCorePlayer().canReplay())) {
                                 return;
                             }
                             boolean overlayVisible = channelSwitcher.getVisibility() == View.VISIBLE;
@@ -837,15 +837,15 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             return;
         }
         boolean isLandscape = isLandscape();
-        int desync = corePlayer.getCorePlayer().getLiveDesync();
-        speedButton.setImageDrawable(tintDrawable(ResourcesCompat.getDrawable(getResources(), desync == 0 ? R.drawable.ic_speed_normal : R.drawable.ic_speed_up, null), isLandscape ? getPlaybackColor() : getSecondaryColor()));
-        slowButton.setImageDrawable(tintDrawable(ResourcesCompat.getDrawable(getResources(), desync == 100 || desync == 0 ? R.drawable.ic_speed_down : R.drawable.ic_speed_normal, null), isLandscape ? getPlaybackColor() : getSecondaryColor()));
+        int speed = corePlayer.getCorePlayer().getSpeed();
+        speedButton.setImageDrawable(tintDrawable(ResourcesCompat.getDrawable(getResources(), speed == 0 ? R.drawable.ic_speed_normal : R.drawable.ic_speed_up, null), isLandscape ? getPlaybackColor() : getSecondaryColor()));
+        slowButton.setImageDrawable(tintDrawable(ResourcesCompat.getDrawable(getResources(), speed == 100 || speed == 0 ? R.drawable.ic_speed_down : R.drawable.ic_speed_normal, null), isLandscape ? getPlaybackColor() : getSecondaryColor()));
     }
 
     /**
      * Worked example: requested 90000, current 30000 gives a delta of 60000, shown as "+1:00".
      * Without a requested position or an active seek, the spinner is shown only while waiting and
-     * the streams are not synchronized.
+     * there is no long reception timeout.
      */
     private void updateTimeLabel() {
         if (requestedPosition != 0 && isSeeking()) {
@@ -855,7 +855,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             progressBar.setVisibility(View.GONE);
         } else {
             timeLabel.setVisibility(View.GONE);
-            int bufferingVisible = isWaiting && !getPlayer().getCorePlayer().areStreamsSynchronized() ? View.VISIBLE : View.GONE;
+            int bufferingVisible = isWaiting && !getPlayer().getCorePlayer().isLongReceptionTimeout() ? View.VISIBLE : View.GONE;
             progressBar.setVisibility(bufferingVisible);
         }
     }
@@ -872,7 +872,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * While there are markers, this calls setPreventChannelUpdate(false). Otherwise it seeks back by 15000.
+     * While there are markers, this calls goToNextMarker(false). Otherwise it seeks back by 15000.
      * forward() mirrors this with true and +15000.
      */
     private void rewind() {
@@ -881,7 +881,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         }
         final PlaybackController player = corePlayer.getCorePlayer();
         if (hasMarkers) {
-            player.setPreventChannelUpdate(false);
+            player.goToNextMarker(false);
         } else {
             player.seek(-15000L);
         }
@@ -904,7 +904,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         }
         final PlaybackController player = corePlayer.getCorePlayer();
         if (hasMarkers) {
-            player.setPreventChannelUpdate(true);
+            player.goToNextMarker(true);
         } else {
             player.seek(15000L);
         }
@@ -1091,13 +1091,13 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             public void onConnect() {
                 boolean isConnected = MainPlayer.this.wifiHelper.isNetworkConnected();
                 if (isConnected && corePlayer != null) {
-                    corePlayer.getCorePlayer().setListenRemoteControls(true);
+                    corePlayer.getCorePlayer().setConnectedToNetwork(true);
                     // When the controller has no config JSON, it is cycled through Stopped and
                     // then Rendering on connect.
                     boolean isConfigMissing = corePlayer.getCorePlayer().getConfigJson() == null;
                     if (isConfigMissing) {
-                        corePlayer.getCorePlayer().attachNetworkMonitor(PlaybackController.PlaybackState.Stopped);
-                        corePlayer.getCorePlayer().attachNetworkMonitor(PlaybackController.PlaybackState.Rendering);
+                        corePlayer.getCorePlayer().setPlaybackState(PlaybackController.PlaybackState.Stopped);
+                        corePlayer.getCorePlayer().setPlaybackState(PlaybackController.PlaybackState.Rendering);
                     }
                 }
             }
@@ -1180,18 +1180,18 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * is detached (null view). Otherwise it drops to Buffering.
      */
     private void pausePlayer() {
-        corePlayer.getCorePlayer().setDebugEnabled(true);
-        lastState = corePlayer.getCorePlayer().getNetworkMonitor();
+        corePlayer.getCorePlayer().setPreventChannelUpdate(true);
+        lastState = corePlayer.getCorePlayer().getPlaybackState();
         if (isBackgroundAudio()) {
-            corePlayer.getCorePlayer().attachNetworkMonitor(PlaybackController.PlaybackState.Rendering);
+            corePlayer.getCorePlayer().setPlaybackState(PlaybackController.PlaybackState.Rendering);
             MediaSource selectedChannel = corePlayer.getCorePlayer().getCurrentMediaItem();
             if (selectedChannel != null) {
                 corePlayer.getCorePlayer().setView(null, -100, selectedChannel.getIndex(), 1, 2);
             }
         } else {
-            corePlayer.getCorePlayer().attachNetworkMonitor(PlaybackController.PlaybackState.Buffering);
+            corePlayer.getCorePlayer().setPlaybackState(PlaybackController.PlaybackState.Buffering);
         }
-        corePlayer.getCorePlayer().setStartChannel(0);
+        corePlayer.getCorePlayer().clearView(0);
         releasePlayer();
     }
 
@@ -1344,7 +1344,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      */
     public PlaybackController.PlaybackState getCurrentState() {
         long time = System.currentTimeMillis();
-        return lastResumeTime + 2000L > time ? lastState : corePlayer.getCorePlayer().getNetworkMonitor();
+        return lastResumeTime + 2000L > time ? lastState : corePlayer.getCorePlayer().getPlaybackState();
     }
 
     public void setPrimaryColor(int primaryColor) {
@@ -1449,11 +1449,11 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * Recording needs a live stream, and either landscape or disabled rendering.
+     * Recording needs replay, and either landscape or a stream that is not live.
      */
     public boolean isRecordingAllowed() {
-        boolean isLandscapeOrNotRendering = isLandscape() || (getPlayer() != null && getPlayer().getCorePlayer() != null ? !getPlayer().getCorePlayer().isRenderingEnabled() : false);
-        return isLandscapeOrNotRendering && corePlayer.getCorePlayer().isLive();
+        boolean isLandscapeOrNotLive = isLandscape() || (getPlayer() != null && getPlayer().getCorePlayer() != null ? !getPlayer().getCorePlayer().isLive() : false);
+        return isLandscapeOrNotLive && corePlayer.getCorePlayer().canReplay();
     }
 
     /**
@@ -1477,8 +1477,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         ViewGroup.LayoutParams viewParams = surfaceView.getLayoutParams();
                         if (isFullscreen) {
-                            corePlayer.getCorePlayer().getCurrentChannel();
-                            corePlayer.getCorePlayer().getWidth();
+                            corePlayer.getCorePlayer().getVideoWidth();
+                            corePlayer.getCorePlayer().getVideoHeight();
                             // getRealSize includes the system bars that the immersive flags above
                             // hide, so the video fills the whole screen.
                             Display display = getWindowManager().getDefaultDisplay();
@@ -1515,19 +1515,19 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         applyColors();
         initOverlays();
         refreshMarkers();
-        int stateOrdinal = getPlayer().getCorePlayer().getNetworkMonitor().ordinal();
+        int stateOrdinal = getPlayer().getCorePlayer().getPlaybackState().ordinal();
         // "isPastBuffering" is true only for states after Buffering; the timeline and controls show
         // only then and only for live streams.
         boolean isPastBuffering = stateOrdinal > (PlaybackController.PlaybackState.Buffering).ordinal();
-        captureButton.setVisibility(corePlayer.getCorePlayer().isConnected() ? View.VISIBLE : View.GONE);
-        recordButton.setVisibility(corePlayer.getCorePlayer().isNetworkAvailable() ? View.VISIBLE : View.GONE);
-        channelSwitcher.setVisibility((!corePlayer.getCorePlayer().isLive() || corePlayer.getCorePlayer().getMediaItems().size() <= 0) ? View.GONE : View.VISIBLE);
-        timeLine.setVisibility((!isPastBuffering || !corePlayer.getCorePlayer().isLive()) ? View.INVISIBLE : View.VISIBLE);
+        captureButton.setVisibility(corePlayer.getCorePlayer().canAddMarkers() ? View.VISIBLE : View.GONE);
+        recordButton.setVisibility(corePlayer.getCorePlayer().canRecord() ? View.VISIBLE : View.GONE);
+        channelSwitcher.setVisibility((!corePlayer.getCorePlayer().canReplay() || corePlayer.getCorePlayer().getMediaItems().size() <= 0) ? View.GONE : View.VISIBLE);
+        timeLine.setVisibility((!isPastBuffering || !corePlayer.getCorePlayer().canReplay()) ? View.INVISIBLE : View.VISIBLE);
         titleText.setVisibility((isRecordingAllowed()) ? View.VISIBLE : View.INVISIBLE);
-        controlsLayout.setVisibility((!isPastBuffering || !corePlayer.getCorePlayer().isLive()) ? View.GONE : View.VISIBLE);
+        controlsLayout.setVisibility((!isPastBuffering || !corePlayer.getCorePlayer().canReplay()) ? View.GONE : View.VISIBLE);
         // Asks for storage access once per activity instance, as soon as recording becomes
         // possible.
-        if (corePlayer.getCorePlayer().isNetworkAvailable()) {
+        if (corePlayer.getCorePlayer().canRecord()) {
             requestStoragePermission();
         }
     }
@@ -1635,11 +1635,11 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             }
         });
 
-        boolean isPastBuffering = getPlayer().getCorePlayer().getNetworkMonitor().ordinal() > PlaybackController.PlaybackState.Buffering.ordinal();
-        boolean isLiveSynced = getPlayer().getCorePlayer().areStreamsSynchronized();
-        controlsLayout.setVisibility((isPastBuffering && corePlayer.getCorePlayer().isLive() && !isLiveSynced) ? View.VISIBLE : View.INVISIBLE);
-        secondaryLayout.setVisibility((isPastBuffering && !isFullscreen && !isLiveSynced) ? View.VISIBLE : View.GONE);
-        titleText.setVisibility(!isPastBuffering || isLiveSynced || !isRecordingAllowed() ? View.INVISIBLE : View.VISIBLE);
+        boolean isPastBuffering = getPlayer().getCorePlayer().getPlaybackState().ordinal() > PlaybackController.PlaybackState.Buffering.ordinal();
+        boolean longReceptionTimeout = getPlayer().getCorePlayer().isLongReceptionTimeout();
+        controlsLayout.setVisibility((isPastBuffering && corePlayer.getCorePlayer().canReplay() && !longReceptionTimeout) ? View.VISIBLE : View.INVISIBLE);
+        secondaryLayout.setVisibility((isPastBuffering && !isFullscreen && !longReceptionTimeout) ? View.VISIBLE : View.GONE);
+        titleText.setVisibility(!isPastBuffering || longReceptionTimeout || !isRecordingAllowed() ? View.INVISIBLE : View.VISIBLE);
     }
 
     void showTooOldToast() {
@@ -1745,7 +1745,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         }
         titleText.setVisibility(isRecordingAllowed() ? View.VISIBLE : View.INVISIBLE);
         if (isLandscape()) {
-            if (!getPlayer().getCorePlayer().isRenderingEnabled()) {
+            if (!getPlayer().getCorePlayer().isLive()) {
                 titleText.setAlpha(1f);
             } else {
                 // In landscape with rendering on, the title is hidden only while the timeline is
@@ -1771,8 +1771,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             progressBar.setVisibility(View.GONE);
         }
         surfaceView.invalidate();
-        boolean isPastBuffering = getPlayer().getCorePlayer().getNetworkMonitor().ordinal() > PlaybackController.PlaybackState.Buffering.ordinal();
-        controlsLayout.setVisibility((isPastBuffering && !hasTimeout && getPlayer().getCorePlayer().isLive()) ? View.VISIBLE : View.GONE);
+        boolean isPastBuffering = getPlayer().getCorePlayer().getPlaybackState().ordinal() > PlaybackController.PlaybackState.Buffering.ordinal();
+        controlsLayout.setVisibility((isPastBuffering && !hasTimeout && getPlayer().getCorePlayer().canReplay()) ? View.VISIBLE : View.GONE);
         secondaryLayout.setVisibility(!hasTimeout ? View.VISIBLE : View.GONE);
     }
 
@@ -1852,7 +1852,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
 
     @Override
     public boolean isActive() {
-        return corePlayer != null && corePlayer.getCorePlayer().getNetworkMonitor().ordinal() >= PlaybackController.PlaybackState.Buffering.ordinal();
+        return corePlayer != null && corePlayer.getCorePlayer().getPlaybackState().ordinal() >= PlaybackController.PlaybackState.Buffering.ordinal();
     }
 
     /**
@@ -1862,7 +1862,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     public void onStateChanged(JSONObject json) {
         PlaybackController.PlaybackState state = PlaybackController.PlaybackState.fromValue(json.optInt("state", 0));
         if (state == PlaybackController.PlaybackState.Rendering) {
-            corePlayer.getCorePlayer().setDebugEnabled(false);
+            corePlayer.getCorePlayer().setPreventChannelUpdate(false);
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1890,7 +1890,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
 
     @Override
     public boolean canAddMarkers() {
-        return corePlayer != null && corePlayer.getCorePlayer().getNetworkMonitor().ordinal() >= PlaybackController.PlaybackState.Buffering.ordinal();
+        return corePlayer != null && corePlayer.getCorePlayer().getPlaybackState().ordinal() >= PlaybackController.PlaybackState.Buffering.ordinal();
     }
 
     @Override
@@ -2049,7 +2049,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             startAndWaitForService();
         }
         if (corePlayer != null) {
-            onTimeoutInBackground(corePlayer.getCorePlayer().areStreamsSynchronized());
+            onTimeoutInBackground(corePlayer.getCorePlayer().isLongReceptionTimeout());
         }
 
         lastResumeTime = System.currentTimeMillis();
@@ -2078,7 +2078,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         PlayerState.getInstance().state.stop();
         boolean isBackgroundPlayDenied = !isBackgroundPlayAllowed();
         if (PlayerService.getInstance() != null) {
-            if ((PlayerService.getPlayer() != null && PlayerService.getPlayer().getCorePlayer().getNetworkMonitor().ordinal() <= PlaybackController.PlaybackState.Listening.ordinal())
+            if ((PlayerService.getPlayer() != null && PlayerService.getPlayer().getCorePlayer().getPlaybackState().ordinal() <= PlaybackController.PlaybackState.Listening.ordinal())
                     || (isBackgroundPlayDenied && !isChangingConfigurations())) {
                 PlayerService.stop(this);
             } else {

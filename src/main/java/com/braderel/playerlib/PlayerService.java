@@ -138,8 +138,8 @@ public class PlayerService extends Service implements PlaybackController.Playbac
             player = new SponsorInfo(this);
             player.applyExtras(extras);
             player.getCorePlayer().setListeningIp(listeningIp);
-            player.getCorePlayer().selectChannel(projectId);
-            if(remoteId != 0) player.getCorePlayer().setSpeed(remoteId);
+            player.getCorePlayer().setEventsProject(projectId);
+            if(remoteId != 0) player.getCorePlayer().setRemoteEventId(remoteId);
             // Credentials are applied only when both are non-empty.
             if(username != null && password != null && username.length() > 0 && password.length() > 0) {
                 player.getCorePlayer().setUsername(username, password);

@@ -42,7 +42,7 @@ class SponsorInfo  {
     SponsorInfo(Context context) {
         this.context = context;
         this.corePlayer = com.braderel.coreplayer.PlayerFactory.create(context);
-        this.corePlayer.setLogoFilePath(this.context.getString(R.string.vogoRootUrl));
+        this.corePlayer.setUrl(this.context.getString(R.string.vogoRootUrl));
     }
 
     private void setCanShare(boolean canShare) {
@@ -199,7 +199,7 @@ class SponsorInfo  {
             this.corePlayer.setChannelName(10, extras.getString("payTierId10"));
         }
         if (extras.containsKey("vogoEventsBaseUrl")) {
-            this.corePlayer.setLogoFilePath(extras.getString("vogoEventsBaseUrl"));
+            this.corePlayer.setUrl(extras.getString("vogoEventsBaseUrl"));
         }
     }
 
@@ -330,11 +330,11 @@ class SponsorInfo  {
     }
 
     public String buildStatusText() {
-        int speed = corePlayer.getLiveDesync();
-        int liveDelay = corePlayer.getState();
+        int speed = corePlayer.getSpeed();
+        int liveDelay = corePlayer.getLiveDesync();
 
         String result;
-        if (corePlayer.isRenderingEnabled()) {
+        if (corePlayer.isLive()) {
             result = context.getString(R.string.rendering);
         } else {
             result = formatTime(liveDelay);
@@ -352,7 +352,7 @@ class SponsorInfo  {
             // separator, and the decimal mark follows the default locale.
             result += "\nZoom x" + String.format("%.2g%n", corePlayer.getZoom());
         }
-        if (corePlayer.canAddMarkers()) {
+        if (corePlayer.isRecording()) {
             result += "\n" + context.getString(R.string.ma);
         }
 
@@ -360,7 +360,7 @@ class SponsorInfo  {
     }
 
     public int getTextColor() {
-        return corePlayer.isRenderingEnabled()
+        return corePlayer.isLive()
                 ? ContextCompat.getColor(context, R.color.rendering_text) : Color.WHITE;
     }
 

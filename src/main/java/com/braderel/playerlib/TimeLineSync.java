@@ -30,8 +30,8 @@ public class TimeLineSync implements TimeLineView.OnTimeLineChangeListener,  Pla
     private long savedTime = 0;
 
     /**
-     * A second drag start while seeking keeps the values saved by the first. The getLiveDesync
-     * value is stored and handed back to isWaiting in endSeek.
+     * A second drag start while seeking keeps the values saved by the first. The getSpeed
+     * value is stored and handed back to setSpeed in endSeek.
      */
     private void beginSeek() {
         if (seeking) {
@@ -39,8 +39,8 @@ public class TimeLineSync implements TimeLineView.OnTimeLineChangeListener,  Pla
         }
         seeking = true;
         savedTime = corePlayer.getCurrentPosition();
-        savedSpeed = corePlayer.getLiveDesync();
-        corePlayer.isWaiting(0);
+        savedSpeed = corePlayer.getSpeed();
+        corePlayer.setSpeed(0);
     }
 
     private void endSeek() {
@@ -48,7 +48,7 @@ public class TimeLineSync implements TimeLineView.OnTimeLineChangeListener,  Pla
             return;
         }
         seeking = false;
-        corePlayer.isWaiting(savedSpeed);
+        corePlayer.setSpeed(savedSpeed);
     }
 
     public long getSavedTime() {

@@ -437,7 +437,7 @@ public class TimeLineView extends View{
         if(player != null) {
             this.mediaStart = player.getBufferMinTimestamp();
             this.mediaEnd = player.getLivePosition();
-            this.playing = player.isRenderingEnabled();
+            this.playing = player.isLive();
         }
         remainingSeconds = (mediaEnd-this.currentPosition)/1000;
         // The visible window is centred on the current position, before the ends are placed in it

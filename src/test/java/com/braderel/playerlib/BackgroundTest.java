@@ -34,7 +34,7 @@ public class BackgroundTest extends PlayerTestKit {
     private void leave(PlaybackState whilePaused) {
         playerController.pause();
         if (whilePaused != null) {
-            corePlayer().attachNetworkMonitor(whilePaused);
+            corePlayer().setPlaybackState(whilePaused);
         }
         playerController.stop();
         Intent last = null;
@@ -60,9 +60,9 @@ public class BackgroundTest extends PlayerTestKit {
     @Test
     public void backAsksOnlyFromBufferingUntilAnswered() throws Exception {
         openPlayer("{}");
-        corePlayer().attachNetworkMonitor(PlaybackState.Listening);
+        corePlayer().setPlaybackState(PlaybackState.Listening);
         assertNull(back());
-        corePlayer().attachNetworkMonitor(PlaybackState.Buffering);
+        corePlayer().setPlaybackState(PlaybackState.Buffering);
         back().cancel();
         assertNotNull(back());
         assertFalse(playerController.get().isFinishing());

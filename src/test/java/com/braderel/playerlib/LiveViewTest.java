@@ -75,10 +75,10 @@ public class LiveViewTest extends PlayerTestKit {
         idle(100);
         assertTrue(title.getText().toString().startsWith("-00:"));
         assertEquals(View.VISIBLE, title.getVisibility());
-        corePlayer().isWaiting(40);
+        corePlayer().setSpeed(40);
         idle(100);
         assertEquals("Slow motion", detail.getText().toString());
-        corePlayer().isWaiting(0);
+        corePlayer().setSpeed(0);
         idle(100);
         assertEquals("Paused", detail.getText().toString());
 

@@ -35,11 +35,11 @@ public class PlaybackControlsTest extends PlayerTestKit {
     private long eventTime = 1000;
 
     private static int speed() {
-        return corePlayer().getLiveDesync();
+        return corePlayer().getSpeed();
     }
 
     private static long behindLive() {
-        return corePlayer().getState();
+        return corePlayer().getLiveDesync();
     }
 
     private void click(int id) {

@@ -74,7 +74,7 @@ public class PlayerServiceTest extends PlayerTestKit {
         assertNull(PlayerService.getPlayer());
         assertEquals(true, ReflectionHelpers.getField(engine, "finalized"));
         assertTrue(shadowOf(serviceController.get()).isStoppedBySelf());
-        core.setStartChannel(-100);
+        core.clearView(-100);
         playerController.pause().stop();
     }
 

@@ -36,7 +36,7 @@ public class RecordingTest extends PlayerTestKit {
     }
 
     private boolean recording() {
-        return corePlayer().canAddMarkers();
+        return corePlayer().isRecording();
     }
 
     private int icon() {
