@@ -1,9 +1,9 @@
 package com.braderel.coreplayer;
 
 public final class PlayerResources {
-    public static final int layoutResId;
+    public static final int sourceNameResId;
 
     static {
-        layoutResId = 2131689563;
+        sourceNameResId = 2131689563;
     }
 }

@@ -87,9 +87,9 @@ public class PlayerUtils {
   public static String getSourceName(Context context) {
     String sourceName = PlayerConfig.tag;
     // When PlayerConfig.tag is null, this falls back to "sdk-" plus the string resource
-    // PlayerResources.layoutResId.
+    // PlayerResources.sourceNameResId.
     if (sourceName == null) {
-      sourceName = "sdk-" + context.getResources().getString(PlayerResources.layoutResId);
+      sourceName = "sdk-" + context.getResources().getString(PlayerResources.sourceNameResId);
     }
     return sourceName;
   }

@@ -83,9 +83,9 @@ public class CGUActivity extends AppCompatActivity {
         String email = this.emailField.getText().toString();
         String zipcode = this.zipcodeField.getText().toString();
         int agePosition = this.birthdaySpinner.getSelectedItemPosition();
-        // The selected position indexes the LayoutIds.layoutId string array directly, so the
+        // The selected position indexes the LayoutIds.ageValuesId string array directly, so the
         // spinner entries and that array must keep the same order and length.
-        String age = getResources().getStringArray(LayoutIds.layoutId)[agePosition];
+        String age = getResources().getStringArray(LayoutIds.ageValuesId)[agePosition];
         // Stays null when neither radio button is checked. Sex is not part of validation, so null
         // is stored in that case.
         String sex = null;
@@ -143,7 +143,7 @@ public class CGUActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Load the layout
-        setContentView(ViewIds.pdfLayoutId);
+        setContentView(ViewIds.termsLayoutId);
 
         this.birthdaySpinner = findViewById(R.id.spinner_birthday);
         this.emailField = findViewById(R.id.editTextTextEmailAddress);

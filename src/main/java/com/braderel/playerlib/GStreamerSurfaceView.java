@@ -354,8 +354,8 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
             titlePaint.setTextAlign(Paint.Align.CENTER);
             // titlePaint's size must equal textSize, because the cached layout is built from
             // titlePaint and keyed by textSize.
-            titlePaint.setTextSize(getResources().getDimensionPixelSize(ButtonIds.controlWidthId));
-            int textSize = getResources().getDimensionPixelSize(ButtonIds.controlWidthId);
+            titlePaint.setTextSize(getResources().getDimensionPixelSize(ButtonIds.titleTextSizeId));
+            int textSize = getResources().getDimensionPixelSize(ButtonIds.titleTextSizeId);
             drawPaint.setTextSize(textSize);
 
             int layoutWidth = canvas.getWidth() * 3 / 4;
@@ -396,7 +396,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
             boolean retry;
             int lineHeight = 0;
             int maxWidth;
-            int textHeight = getResources().getDimensionPixelSize(ButtonIds.controlHeightId);
+            int textHeight = getResources().getDimensionPixelSize(ButtonIds.subtitleTextSizeId);
             layouts.lines.clear();
             layouts.lines.addAll(Arrays.asList(subtitleText.split("\n")));
 
@@ -767,7 +767,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
     public void setButtonTitle(String title) {
         buttonTitle = title;
         // Restores the full text size, undoing any shrinking done in onDraw.
-        buttonTextSize = getResources().getDimensionPixelSize(ButtonIds.controlWidthId);
+        buttonTextSize = getResources().getDimensionPixelSize(ButtonIds.titleTextSizeId);
     }
     public void setChannelIsFile(boolean isFile) {
         channelIsFile = isFile;
