@@ -12,18 +12,18 @@ public class AppSettings {
 
 	static int vogoEventsProjectId = 0;
 
-	static int signalThreshold = 5;
+	static int roamingThreshold = 5;
 	static int rssiLimit = -70;
 
-	static boolean verboseEnabled = false;
+	static boolean roamingEnabled = false;
 
-	static int sessionCounter = 0;
+	static int currentRssi = 0;
 
 	public static final int brandColor = Color.rgb(34, 133, 182);
 
-	static int selectedMode =0;
+	static int debugMode =0;
 
-	public static int[] directionOffsets = new int[] {
+	public static int[] debugOptions = new int[] {
 			1, -1, 0, 0
 	};
 

@@ -32,12 +32,12 @@ class DebugMenu {
         // the others as they are.
         if(item.getGroupId() == 3){
             /* Options group holds bit flags */
-            if((AppSettings.directionOffsets[item.getGroupId()] & option) != 0) {
+            if((AppSettings.debugOptions[item.getGroupId()] & option) != 0) {
                 /* Option is set, disable it */
-                AppSettings.directionOffsets[item.getGroupId()] &= ~option;
+                AppSettings.debugOptions[item.getGroupId()] &= ~option;
             } else {
                 /* Option is not set, enable it */
-                AppSettings.directionOffsets[item.getGroupId()] |= option;
+                AppSettings.debugOptions[item.getGroupId()] |= option;
             }
         } else if (item.getGroupId() != -1) {
             // Group -1 holds submenu headers and Help, which carry no setting, so it never gets
@@ -54,7 +54,7 @@ class DebugMenu {
                 default:
                     // Groups 0, 1 and 2 are single choice. The decoded option is stored as-is and
                     // compared again when the menu is rebuilt.
-                    AppSettings.directionOffsets[item.getGroupId()] = option;
+                    AppSettings.debugOptions[item.getGroupId()] = option;
                     break;
             }
         }
@@ -158,9 +158,9 @@ class DebugMenu {
             subMenuOptions.setGroupCheckable(3, true, false);
 
             // Bits 1, 2 and 4 equal the decoded options of ids 300001, 300002 and 300004.
-            absoluteItem.setChecked((AppSettings.directionOffsets[3] & 1) != 0);
-            repipeItem.setChecked((AppSettings.directionOffsets[3] & 2) != 0);
-            timelineItem.setChecked((AppSettings.directionOffsets[3] & 4) != 0);
+            absoluteItem.setChecked((AppSettings.debugOptions[3] & 1) != 0);
+            repipeItem.setChecked((AppSettings.debugOptions[3] & 2) != 0);
+            timelineItem.setChecked((AppSettings.debugOptions[3] & 4) != 0);
 
             for (MenuItem i : menuItems) {
                 i.setCheckable(true);
@@ -169,7 +169,7 @@ class DebugMenu {
             for (MenuItem i : menuItems) {
                 // An item is checked when the stored value equals its decoded option. A stored
                 // value that matches no item leaves the whole group unchecked.
-                boolean check = (AppSettings.directionOffsets[i.getGroupId()] == i.getItemId() - (100000 * i.getGroupId()));
+                boolean check = (AppSettings.debugOptions[i.getGroupId()] == i.getItemId() - (100000 * i.getGroupId()));
 
                 if (check) {
                     i.setChecked(check);

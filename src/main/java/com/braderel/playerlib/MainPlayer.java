@@ -154,12 +154,12 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                 // then ++ gives 1. The counter stays bounded instead of growing forever.
                 if (tickCounter % 3 == 0) {
                     updateTitleTexts();
-                    if (AppSettings.selectedMode != 0) {
+                    if (AppSettings.debugMode != 0) {
                         updateOverlayText();
                     }
                     // Stores the current Wi-Fi RSSI from wifiHelper, so wifiHelper must be created
                     // before this runnable is first posted.
-                    AppSettings.sessionCounter = wifiHelper.getCurrentRssi();
+                    AppSettings.currentRssi = wifiHelper.getCurrentRssi();
                     if (tickCounter != 0) {
                         tickCounter = 0;
                     }
@@ -286,7 +286,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * One listener is shared by top_image and main_logo, so taps on either count together.
      * lastTime is not updated on early returns, so the 2 s window starts at the first tap. Worked
      * sequence: tap 1 arms the window, taps 2 to 4 return early, and tap 5 within 2 s toggles
-     * selectedMode between 0 and 1.
+     * debugMode between 0 and 1.
      */
     private void setupDebugTapToggle() {
         View.OnClickListener listener = new View.OnClickListener() {
@@ -302,11 +302,11 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                     if (tapCount < 4) {
                         return;
                     } else {
-                        AppSettings.selectedMode = (AppSettings.selectedMode + 1) % 2;
+                        AppSettings.debugMode = (AppSettings.debugMode + 1) % 2;
                         updateOverlayText();
                         // The debug context menu is attached only in mode 1 and detached again in
                         // mode 0.
-                        if (AppSettings.selectedMode == 0) {
+                        if (AppSettings.debugMode == 0) {
                             unregisterForContextMenu(view);
                         } else {
                             registerForContextMenu(view);
@@ -1679,10 +1679,10 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     void applyRoamingConfig(JSONObject json) {
         try {
             if (json.has("WithRoaming")) {
-                AppSettings.verboseEnabled = json.getBoolean("WithRoaming");
+                AppSettings.roamingEnabled = json.getBoolean("WithRoaming");
             }
             if (json.has("RoamingThreshold")) {
-                AppSettings.signalThreshold = json.getInt("RoamingThreshold");
+                AppSettings.roamingThreshold = json.getInt("RoamingThreshold");
             }
             if (json.has("RoamingMinLevel")) {
                 AppSettings.rssiLimit = json.getInt("RoamingMinLevel");
@@ -1717,9 +1717,9 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      */
     public void updateOverlayText() {
         String result = "";
-        if (AppSettings.selectedMode != 0) {
+        if (AppSettings.debugMode != 0) {
             PlaybackController controller = corePlayer.getCorePlayer();
-            int[] direction = AppSettings.directionOffsets;
+            int[] direction = AppSettings.debugOptions;
             result = controller.getDebugString(direction[0], direction[1], direction[2], direction[3]);
         }
         surfaceView.setSubtitle(result);

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
 /**
- * Background loop that starts a wifi scan after AppSettings.sessionCounter stays below
+ * Background loop that starts a wifi scan after AppSettings.currentRssi stays below
  * AppSettings.rssiLimit for five checks in a row.
  */
 public class RoamingService extends IntentService{
@@ -39,16 +39,16 @@ public class RoamingService extends IntentService{
         int lowReadings = 0;
         while(!stopped) {
             try {
-                // Without verbose mode or the coarse location permission, the loop idles 20 s
+                // Without roaming enabled or the coarse location permission, the loop idles 20 s
                 // before checking again.
-                if(!AppSettings.verboseEnabled || !PlayerUtils.hasPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if(!AppSettings.roamingEnabled || !PlayerUtils.hasPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Thread.sleep(20000);
                     continue;
                 }
                 // Checks run every 1.5 s, so five low readings take about 7.5 s. Any reading at or
                 // above the limit resets lowReadings.
                 Thread.sleep(1500);
-                if(AppSettings.sessionCounter < AppSettings.rssiLimit) {
+                if(AppSettings.currentRssi < AppSettings.rssiLimit) {
                     lowReadings++;
                 } else {
                     lowReadings = 0;

@@ -66,7 +66,7 @@ public class DebugMenuTest extends PlayerTestKit {
         choose("Advanced");
         choose("Acme Events project");
         type("12");
-        assertEquals(10, AppSettings.directionOffsets[2]);
+        assertEquals(10, AppSettings.debugOptions[2]);
 
         AppSettings.refreshPreferences(context());
         assertTrue(AppSettings.loggingToFile);
@@ -82,10 +82,10 @@ public class DebugMenuTest extends PlayerTestKit {
     @Test
     public void optionIdsDecodeByGroup() {
         Menu menu = new RoboMenu(context());
-        int[] before = AppSettings.directionOffsets.clone();
+        int[] before = AppSettings.debugOptions.clone();
         DebugMenu.toggleDebugOption(menu.add(4, 400010, 0, "info"));
         DebugMenu.toggleDebugOption(menu.add(-1, -103, 0, "Help"));
-        assertArrayEquals(before, AppSettings.directionOffsets);
+        assertArrayEquals(before, AppSettings.debugOptions);
         DebugMenu.toggleDebugOption(menu.add(1, 99999, 0, "Current channel"));
         DebugMenu.toggleDebugOption(menu.add(2, 200100, 0, "Last 100 FECs"));
         DebugMenu.toggleDebugOption(menu.add(0, 3, 0, "Audio"));
@@ -94,7 +94,7 @@ public class DebugMenuTest extends PlayerTestKit {
         DebugMenu.toggleDebugOption(absolute);
         DebugMenu.toggleDebugOption(timeline);
         DebugMenu.toggleDebugOption(absolute);
-        assertArrayEquals(new int[] {3, -1, 100, 4}, AppSettings.directionOffsets);
+        assertArrayEquals(new int[] {3, -1, 100, 4}, AppSettings.debugOptions);
     }
 
     private void tapLogo() {

@@ -135,8 +135,8 @@ public class WifiTest extends PlayerTestKit {
     public void roamingScansAfterFiveLowReadings() throws Exception {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        AppSettings.verboseEnabled = true;
-        AppSettings.sessionCounter = AppSettings.rssiLimit - 1;
+        AppSettings.roamingEnabled = true;
+        AppSettings.currentRssi = AppSettings.rssiLimit - 1;
         shadowOf(wifi()).setScanResults(Collections.singletonList(new ScanResult()));
         helper(closedUrl()).start();
         Intent intent = shadowOf((Application) context()).getNextStartedService();
