@@ -328,7 +328,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
 
     /**
      * setContentView must come before every findViewById below. Views start hidden or cleared, and
-     * onConfigChanged and updateKeyboard decide their final visibility.
+     * onConfigChanged and rebuildChannelList decide their final visibility.
      */
     private void initViews(int timelineScale) {
         setContentView(R.layout.activity_main_player);
@@ -364,7 +364,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         pdfContainer.setVisibility(View.INVISIBLE);
 
         timeLine = (TimeLineView) findViewById(R.id.timeline);
-        timeLine.setmScaleRatio(timelineScale);
+        timeLine.setScaleRatio(timelineScale);
         timeLine.setOnTimeLineViewChangeListener(this);
         surfaceView = (GStreamerSurfaceView) findViewById(R.id.surface_view);
         surfaceView.setBackgroundImageDrawable(buildBackgroundDrawable());
@@ -980,7 +980,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         corePlayer.getCorePlayer().attachWindow(getWindow());
 
         timeLine.player = getPlayer().getCorePlayer();
-        timeLine.setMarkerManager(markerManager);
+        timeLine.setMarkerStore(markerManager);
         surfaceView.attach(this, null);
 
         String configFromFile = readFileFromIntent(getIntent());
@@ -1369,7 +1369,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         return defaultTextHidden;
     }
 
-    public boolean isFullScreen() {
+    public boolean isFullScreenEnabled() {
         return fullScreenEnabled;
     }
 
@@ -1380,7 +1380,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
 
 
     /**
-     * Compares measured heights, which are 0 before layout. updateKeyboard therefore posts this
+     * Compares measured heights, which are 0 before layout. rebuildChannelList therefore posts this
      * check instead of calling it directly.
      */
     public boolean isChannelListOverflowing() {
@@ -1445,7 +1445,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         captureButton.setImageDrawable(tintDrawable(captureButton.getDrawable(), activeColor));
         expandButton.setImageDrawable(tintDrawable(expandButton.getDrawable()));
         surfaceView.invalidate();
-        updateKeyboard();
+        rebuildChannelList();
     }
 
     /**
@@ -1464,7 +1464,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (corePlayer != null && isLandscape() && isFullScreen()) {
+                if (corePlayer != null && isLandscape() && isFullScreenEnabled()) {
                     isFullscreen = !isFullscreen;
                     View toHide = isFullscreen ? primaryLayout : secondaryLayout;
                     View toDisplay = isFullscreen ? secondaryLayout : primaryLayout;
@@ -1501,7 +1501,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     void onChannelsChanged() {
-        updateKeyboard();
+        rebuildChannelList();
     }
 
     /**
@@ -1586,7 +1586,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * Rebuilds every channel tile from the playlist. channelViews is keyed by media index, and
      * each view id is the index plus 10. The position passed to each tile is a 1-based count.
      */
-    public void updateKeyboard() {
+    public void rebuildChannelList() {
         if (channelsContainer.getChildCount() > 0) {
             channelsContainer.removeAllViews();
         }
@@ -1869,7 +1869,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                     showOverlayFor(1000, 8);
                 }
             }, 1000L);
-            updateKeyboard();
+            rebuildChannelList();
         }
         if (state != PlaybackController.PlaybackState.Rendering) {
             setWaiting(false);
@@ -2058,7 +2058,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     @Override
     public void onSaveInstanceState(Bundle savedInstance) {
         super.onSaveInstanceState(savedInstance);
-        savedInstance.putInt(StateKeys.timelineScaleRatioKey, timeLine.getmScaleRatio());
+        savedInstance.putInt(StateKeys.timelineScaleRatioKey, timeLine.getScaleRatio());
         // 0 is stored when no state has been recorded yet.
         savedInstance.putInt(StateKeys.savedStateKey, lastState != null ? lastState.ordinal() : 0);
     }
@@ -2103,7 +2103,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     void refreshMarkers() {
         JSONObject config = corePlayer.getCorePlayer().getConfigJsonDiff();
         if (config != null && config.has("Markers")) {
-            markerManager.setEvents(corePlayer.getCorePlayer().getMarkers());
+            markerManager.setMarkers(corePlayer.getCorePlayer().getMarkers());
         }
     }
 

@@ -78,7 +78,7 @@ class MarkerStore {
         return findClosestTimestamp(timestamps, target);
     }
 
-    List<PlayerMarker> getEvents() {
+    List<PlayerMarker> getMarkers() {
         return events;
     }
 
@@ -114,7 +114,7 @@ class MarkerStore {
         return bitmaps;
     }
 
-    void setEvents(List<PlayerMarker> events) {
+    void setMarkers(List<PlayerMarker> events) {
         this.events = events;
     }
 

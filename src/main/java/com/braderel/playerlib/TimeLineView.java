@@ -166,7 +166,7 @@ public class TimeLineView extends View{
         int totalDuration = player.getTotalDuration();
         long mediaEnd = player.getLivePosition();
 
-        for(PlayerMarker marker:markerManager.getEvents()){
+        for(PlayerMarker marker:markerManager.getMarkers()){
             // Every marker is updated before filtering, including hidden ones.
             markerManager.updateTimestamps(marker, mediaStart, totalDuration);
             // A marker is drawn only if it lies after the media start and the window start, before
@@ -342,7 +342,7 @@ public class TimeLineView extends View{
         applyColors();
     }
 
-    public int getmScaleRatio(){
+    public int getScaleRatio(){
         return scaleRatio;
     }
 
@@ -451,7 +451,7 @@ public class TimeLineView extends View{
         invalidate();
     }
 
-    public void setMarkerManager(MarkerStore markerManager) {
+    public void setMarkerStore(MarkerStore markerManager) {
         this.markerManager = markerManager;
     }
 
@@ -463,7 +463,7 @@ public class TimeLineView extends View{
      * Changes the span without recentring, so the window moves on the next setCurrentPosition.
      * With baseSpan 3, ratios 1 to 5 give 3, 3, 9, 27 and 60 minutes, and ratio 9 gives 120.
      */
-    public void setmScaleRatio(int scaleRatio) {
+    public void setScaleRatio(int scaleRatio) {
         this.scaleRatio = scaleRatio;
         visibleMinutes = scaleRatio==1? baseSpan:(int) Math.min((scaleRatio-1)*15, Math.pow(baseSpan, scaleRatio-1));
     }

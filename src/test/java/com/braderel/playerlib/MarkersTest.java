@@ -41,8 +41,8 @@ public class MarkersTest extends PlayerTestKit {
         TimeLineView timeLine = p.timeLine;
         timeLine.draw(new Canvas(Bitmap.createBitmap(timeLine.getWidth(), timeLine.getHeight(), Bitmap.Config.ARGB_8888)));
         MarkerStore store = (MarkerStore) ReflectionHelpers.getField(timeLine, "markerManager");
-        assertEquals(1, store.getEvents().size());
-        assertEquals(marker, store.getEvents().get(0).getPosition());
+        assertEquals(1, store.getMarkers().size());
+        assertEquals(marker, store.getMarkers().get(0).getPosition());
         assertTrue(store.hasTimestamps());
 
         // 20 px left of the marker is 11 s earlier, before the buffer start: only a snap lands on it.

@@ -18,10 +18,10 @@ public class TimeLineViewTest extends PlayerTestKit {
         TimeLineView view = new TimeLineView(context(), null);
         int[][] ratioToMinutes = {{1, 3}, {2, 3}, {3, 9}, {4, 27}, {5, 60}, {6, 75}, {9, 120}};
         for (int[] pair : ratioToMinutes) {
-            view.setmScaleRatio(pair[0]);
+            view.setScaleRatio(pair[0]);
             view.setCurrentPosition(NOW);
             long half = pair[1] * MINUTE / 2;
-            assertEquals(pair[0], view.getmScaleRatio());
+            assertEquals(pair[0], view.getScaleRatio());
             assertEquals(0.5f, view.timeToFraction(NOW), 1e-6);
             assertEquals(0f, view.timeToFraction(NOW - half), 1e-6);
             assertEquals(1f, view.timeToFraction(NOW + half), 1e-6);
@@ -33,7 +33,7 @@ public class TimeLineViewTest extends PlayerTestKit {
     public void aNewRatioKeepsTheWindowStartUntilThePositionMoves() {
         TimeLineView view = new TimeLineView(context(), null);
         view.setCurrentPosition(NOW);
-        view.setmScaleRatio(3);
+        view.setScaleRatio(3);
         assertEquals(1.5f / 9, view.timeToFraction(NOW), 1e-6);
         view.setCurrentPosition(NOW);
         assertEquals(0.5f, view.timeToFraction(NOW), 1e-6);
