@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 /**
- * Shows the permission rationale dialog. requestPermission passes its dialogText as the title and
- * markup as the message. Cancelling sends no request, so the stored callback stays unused.
+ * Shows the permission rationale dialog with the title and message that requestPermission gets.
+ * Cancelling sends no request, so the stored callback stays unused.
  */
 class DialogRunnable implements Runnable {
     final Context context;

@@ -61,7 +61,7 @@ public class WifiHelper {
     }
 
     public interface WifiHost {
-        void requestPermission(PermissionCallback callback, String permission, Integer requestCode, String markup, String dialogText);
+        void requestPermission(PermissionCallback callback, String permission, Integer requestCode, String message, String title);
     }
 
     /**
