@@ -505,7 +505,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
                 contentHeight = measuredHeight;
                 // Screen pixels per intrinsic pixel: 1708 wide over 854 gives 2. applyPan divides
                 // by it.
-                zoomScale = (float) contentWidth / (float) intrinsicWidth;
+                zoomScale = contentWidth / (float) intrinsicWidth;
             }
 
             setMeasuredDimension(measuredWidth, measuredHeight);
@@ -735,11 +735,11 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
         // Magnitudes below 1 become ±1 by sign, so moveZoom never gets a zero step. 0 becomes +1.
         if(joyX < 1 && joyX > -1)
         {
-            joyX = 1 * Math.copySign(1, joyX);
+            joyX = Math.copySign(1, joyX);
         }
         if(joyY < 1 && joyY > -1)
         {
-            joyY = 1 * Math.copySign(1, joyY);
+            joyY = Math.copySign(1, joyY);
         }
 
         getPlayer().getCorePlayer().setViewSize(getWidth(), getHeight());

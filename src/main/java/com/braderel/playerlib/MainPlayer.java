@@ -342,45 +342,45 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         };
         ((ImageView) findViewById(R.id.main_logo)).setImageDrawable(null);
         if (isLegacyLayout()) {
-            topImage = (ImageView) findViewById(R.id.top_image);
+            topImage = findViewById(R.id.top_image);
             topImage.setImageDrawable(null);
         }
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.progress_tint), PorterDuff.Mode.SRC_IN);
-        titleText = (TextView) findViewById(R.id.title_text);
+        titleText = findViewById(R.id.title_text);
         titleText.setOnClickListener(clickListener);
-        detailText = (TextView) findViewById(R.id.detail_text);
+        detailText = findViewById(R.id.detail_text);
         detailText.setOnClickListener(clickListener);
-        helpText = (TextView) findViewById(R.id.help_text);
+        helpText = findViewById(R.id.help_text);
         helpText.setOnClickListener(clickListener);
-        timeLabel = (TextView) findViewById(R.id.time_label);
+        timeLabel = findViewById(R.id.time_label);
         timeLabel.setVisibility(View.GONE);
-        controlsLayout = (ConstraintLayout) findViewById(R.id.controls_layout);
+        controlsLayout = findViewById(R.id.controls_layout);
         controlsLayout.setVisibility(View.INVISIBLE);
-        previewImage = (ImageView) findViewById(R.id.preview_image);
+        previewImage = findViewById(R.id.preview_image);
         previewImage.setVisibility(View.INVISIBLE);
-        pdfContainer = (FrameLayout) findViewById(R.id.pdf_container);
+        pdfContainer = findViewById(R.id.pdf_container);
         pdfContainer.setBackgroundColor(Color.BLACK);
         pdfContainer.setVisibility(View.INVISIBLE);
 
-        timeLine = (TimeLineView) findViewById(R.id.timeline);
+        timeLine = findViewById(R.id.timeline);
         timeLine.setScaleRatio(timelineScale);
         timeLine.setOnTimeLineViewChangeListener(this);
-        surfaceView = (GStreamerSurfaceView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         surfaceView.setBackgroundImageDrawable(buildBackgroundDrawable());
 
 
 
-        expandButton = (ImageView) findViewById(R.id.expand_button);
-        channelSwitcher = (LinearLayout) findViewById(R.id.channel_switcher);
-        rewindButton = (ImageButton) findViewById(R.id.rewind_button);
-        forwardButton = (ImageButton) findViewById(R.id.forward_button);
-        speedButton = (ImageButton) findViewById(R.id.speed_button);
-        recordButton = (ImageButton) findViewById(R.id.record_button);
-        slowButton = (ImageButton) findViewById(R.id.slow_button);
-        scrollStartButton = (ImageButton) findViewById(R.id.scroll_start_button);
-        scrollEndButton = (ImageButton) findViewById(R.id.scroll_end_button);
-        captureButton = (ImageButton) findViewById(R.id.capture_button);
+        expandButton = findViewById(R.id.expand_button);
+        channelSwitcher = findViewById(R.id.channel_switcher);
+        rewindButton = findViewById(R.id.rewind_button);
+        forwardButton = findViewById(R.id.forward_button);
+        speedButton = findViewById(R.id.speed_button);
+        recordButton = findViewById(R.id.record_button);
+        slowButton = findViewById(R.id.slow_button);
+        scrollStartButton = findViewById(R.id.scroll_start_button);
+        scrollEndButton = findViewById(R.id.scroll_end_button);
+        captureButton = findViewById(R.id.capture_button);
 
 
 
@@ -462,10 +462,10 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             }
         });
 
-        secondaryLayout = (LinearLayout) findViewById(R.id.secondary_layout);
+        secondaryLayout = findViewById(R.id.secondary_layout);
         secondaryLayout.setVisibility(View.GONE);
-        primaryLayout = (RelativeLayout) findViewById(R.id.primary_layout);
-        channelsContainer = (LinearLayout) findViewById(R.id.channels_container);
+        primaryLayout = findViewById(R.id.primary_layout);
+        channelsContainer = findViewById(R.id.channels_container);
 
         contentView = findViewById(R.id.content_view);
 
@@ -665,10 +665,10 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
 
     private void scrollOverlay(Boolean isStartScroll, Boolean isVertical) {
         if (isVertical) {
-            ScrollView overlayScroll = (ScrollView) findViewById(R.id.overlay_scroll_vertical);
+            ScrollView overlayScroll = findViewById(R.id.overlay_scroll_vertical);
             overlayScroll.fullScroll(isStartScroll ? View.FOCUS_UP : View.FOCUS_DOWN);
         } else {
-            HorizontalScrollView overlayScrollHorizontal = (HorizontalScrollView) findViewById(R.id.overlay_scroll_horizontal);
+            HorizontalScrollView overlayScrollHorizontal = findViewById(R.id.overlay_scroll_horizontal);
             overlayScrollHorizontal.fullScroll(isStartScroll ? View.FOCUS_LEFT : View.FOCUS_RIGHT);
         }
     }
@@ -1292,7 +1292,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         int color = PlayerUtils.convertColor(json.optInt("color"));
         int size = json.optInt("size");
         int displayDelay = json.optInt("display_delay");
-        final TextView subtitlesView = (TextView) findViewById(R.id.subtitles_text);
+        final TextView subtitlesView = findViewById(R.id.subtitles_text);
         subtitlesView.setVisibility(View.VISIBLE);
         subtitlesView.setText(text);
         subtitlesView.setTextColor(color);
@@ -1384,8 +1384,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
      * check instead of calling it directly.
      */
     public boolean isChannelListOverflowing() {
-        ScrollView overlayScrollVertical = (ScrollView) findViewById(R.id.overlay_scroll_vertical);
-        LinearLayout channelList = (LinearLayout) findViewById(R.id.channels_container);
+        ScrollView overlayScrollVertical = findViewById(R.id.overlay_scroll_vertical);
+        LinearLayout channelList = findViewById(R.id.channels_container);
         if (channelList == null || overlayScrollVertical == null) {
             return false;
         } else {
@@ -1539,9 +1539,9 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     public void initOverlays() {
         if (corePlayer == null)
             return;
-        CustomGifView gifImageView = (CustomGifView) findViewById(R.id.gif_image);
+        CustomGifView gifImageView = findViewById(R.id.gif_image);
 
-        LinearLayout imageOverlay = (LinearLayout) findViewById(R.id.image_overlay);
+        LinearLayout imageOverlay = findViewById(R.id.image_overlay);
         if (corePlayer.getImageSlot() != SponsorInfo.ImageSlot.None) {
             imageOverlay.setVisibility(View.INVISIBLE);
             gifImageView.setVisibility(View.VISIBLE);
@@ -1551,18 +1551,18 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         } else {
             gifImageView.setVisibility(View.INVISIBLE);
             imageOverlay.setVisibility(View.VISIBLE);
-            ImageView imageView1 = (ImageView) findViewById(R.id.partner_image_1);
+            ImageView imageView1 = findViewById(R.id.partner_image_1);
             setImageWithLink(imageView1, corePlayer.getPartner1Drawable(), corePlayer.getPartner1Url());
-            ImageView imageView2 = (ImageView) findViewById(R.id.partner_image_2);
+            ImageView imageView2 = findViewById(R.id.partner_image_2);
             setImageWithLink(imageView2, corePlayer.getPartner2Drawable(), corePlayer.getPartner2Url());
-            ImageView imageView3 = (ImageView) findViewById(R.id.partner_image_3);
+            ImageView imageView3 = findViewById(R.id.partner_image_3);
             setImageWithLink(imageView3, corePlayer.getPartner3Drawable(), corePlayer.getPartner3Url());
-            ImageView imageView4 = (ImageView) findViewById(R.id.partner_image_4);
+            ImageView imageView4 = findViewById(R.id.partner_image_4);
             setImageWithLink(imageView4, corePlayer.getPartner4Drawable(), corePlayer.getPartner4Url());
         }
-        ImageView mainLogo = (ImageView) findViewById(R.id.logo_image);
+        ImageView mainLogo = findViewById(R.id.logo_image);
         mainLogo.setImageDrawable(corePlayer.getLogoDrawable());
-        ImageView image = (ImageView) findViewById(R.id.main_logo);
+        ImageView image = findViewById(R.id.main_logo);
         image.setImageDrawable(corePlayer.getMainLogoDrawable());
     }
 

@@ -192,7 +192,7 @@ public class TimeLineView extends View{
         // This overwrites textColor in timePaint: labels inside the played range get
         // highlightColor, the rest get playedColor.
         timePaint.setColor(inPlayedRange? highlightColor:playedColor);
-        canvas.drawText(label, (float) x, y, timePaint);
+        canvas.drawText(label, x, y, timePaint);
     }
 
     /**
@@ -245,7 +245,7 @@ public class TimeLineView extends View{
             drawLabel = (longScale&&min20)||(medScale&&min10)||(!longScale&&!medScale&&min1);
             if(drawLabel){
                 String label = com.braderel.coreplayer.PlayerUtils.formatTime(msInterval);
-                drawTimeLabel(canvas, timelineHeight, label, (float)msX, timelineHeight / 2 + tickSize, (float)msX, timelineHeight / 2 - tickSize, inPlayedRange);
+                drawTimeLabel(canvas, timelineHeight, label, msX, timelineHeight / 2 + tickSize, msX, timelineHeight / 2 - tickSize, inPlayedRange);
             }
 
             // Whole-minute ticks are always drawn. Ten-second ticks are added only at the finest
@@ -254,7 +254,7 @@ public class TimeLineView extends View{
             if(drawTick){
                 // Ticks outside the played range use the played paint.
                 Paint tickPaint = !inPlayedRange ? playedPaint : (min1 ? majorTickPaint : minorTickPaint);
-                canvas.drawLine((float) msX, timelineHeight / 2 + tickSize, (float) msX, timelineHeight / 2 - tickSize,  tickPaint);
+                canvas.drawLine(msX, timelineHeight / 2 + tickSize, msX, timelineHeight / 2 - tickSize,  tickPaint);
             }
         }
     }
