@@ -1081,9 +1081,9 @@ class CorePlayer implements JNILoader.PlayerEventListener, PlaybackController, N
 	}
 
 	@Override
-	public  void setPaidChannel(String codePatern , int messageType)
+	public  void addTemporaryDebugMessage(String text, int timeout)
 	{
-		if(loader!=null) loader.nativeAddTemporaryDebugMsg(codePatern, messageType);	
+		if(loader!=null) loader.nativeAddTemporaryDebugMsg(text, timeout);	
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public interface PlaybackController {
     void removeListener(PlaybackListener listener);
     boolean seekWithOffset(long offset, boolean isDiffUnixTimestamp, boolean isPlayOnFirst, TimeBase timeBase);
     void setUsername(String name, String token);
-    void setPaidChannel(String name, int id);
+    void addTemporaryDebugMessage(String text, int timeout);
     MediaSource getCurrentMediaItem();
     boolean setPlaybackState(PlaybackState state);
     long getLivePosition();

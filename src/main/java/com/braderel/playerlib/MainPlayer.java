@@ -1105,7 +1105,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
             @Override
             public void log(String message) {
                 if (corePlayer != null) {
-                    corePlayer.getCorePlayer().setPaidChannel(message, 10000);
+                    corePlayer.getCorePlayer().addTemporaryDebugMessage(message, 10000);
                 }
             }
         }, this, autoEnableWifi, eventsBaseUrl);
