@@ -70,7 +70,7 @@ class FadeRunnable implements Runnable
             if(view.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (view.getPlayer() == null || view.getPlayer().getCorePlayer() == null
                     || !view.getPlayer().getCorePlayer().isLive()) {
-                    // Without a player or with rendering disabled, the title stays fully opaque.
+                    // Without a player or while not live, the title stays fully opaque.
                     view.mainPlayer.titleText.setAlpha(1.0f);
                 } else {
                     view.mainPlayer.titleText.setAlpha(targetAlpha / 255f);

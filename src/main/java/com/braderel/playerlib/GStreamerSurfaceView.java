@@ -827,7 +827,7 @@ public class GStreamerSurfaceView extends SurfaceView implements PlaybackControl
                 mainPlayer.toggleFullScreen();
             }
             // Flags 3 fade both the main views and the panel. Flags 1 fade only the main views
-            // when the switcher is hidden. Hiding happens only live and in landscape.
+            // when the switcher is hidden. Hiding happens only with replay and in landscape.
             int fadeFlags = mainPlayer.channelSwitcher.getVisibility() == View.VISIBLE ? 3 : 1;
             if(mainPlayer.getPlayer().getCorePlayer().canReplay() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 mainPlayer.postOverlayTask(createFadeRunnable(500, 255, 0, true, false, fadeFlags));

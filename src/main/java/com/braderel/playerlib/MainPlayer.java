@@ -272,7 +272,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * Allowed only on SDK above KITKAT, with a live service player, while PlayerState is not
+     * Allowed only on SDK above KITKAT, with a replay-capable service player, while PlayerState is not
      * playing, and with background reception enabled. onKeyDown and onStop both depend on this
      * result.
      */
@@ -552,7 +552,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * The fade-in is only posted for a live player, but the hide timer is always scheduled.
+     * The fade-in is only posted for a replay-capable player, but the hide timer is always scheduled.
      */
     private void showOverlayFor(int delay, int timeout) {
         if (corePlayer != null && corePlayer.getCorePlayer().canReplay()) {
@@ -780,7 +780,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
                     pdf.setTouchListener(new PdfViewerFragment.OnTouchListener() {
                         @Override
                         public void onTouch(MotionEvent event) {
-                            // Only ACTION_DOWN on a live stream toggles the overlay. The channel
+                            // Only ACTION_DOWN on a replay-capable stream toggles the overlay. The channel
                             // switcher's visibility is used to tell whether the overlay is
                             // currently shown.
                             int action = (event.getAction() & MotionEvent.ACTION_MASK);
@@ -1517,7 +1517,7 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
         refreshMarkers();
         int stateOrdinal = getPlayer().getCorePlayer().getPlaybackState().ordinal();
         // "isPastBuffering" is true only for states after Buffering; the timeline and controls show
-        // only then and only for live streams.
+        // only then and only for replay-capable streams.
         boolean isPastBuffering = stateOrdinal > (PlaybackController.PlaybackState.Buffering).ordinal();
         captureButton.setVisibility(corePlayer.getCorePlayer().canAddMarkers() ? View.VISIBLE : View.GONE);
         recordButton.setVisibility(corePlayer.getCorePlayer().canRecord() ? View.VISIBLE : View.GONE);
@@ -1763,8 +1763,8 @@ public class MainPlayer extends AppCompatActivity implements TimeLineView.OnTime
     }
 
     /**
-     * A timeout hides the spinner and the controls. Without one, the controls reappear only for a
-     * live stream past Buffering.
+     * A timeout hides the spinner and the controls. Without one, the controls reappear only
+     * for a replay-capable stream past Buffering.
      */
     public void onTimeoutInBackground(boolean hasTimeout) {
         if (hasTimeout) {
